@@ -1,0 +1,31 @@
+package com.meldetec.suarakatakmp3;
+
+/**
+ * Callback for a playlist-info load on one item; results are handed back to the outer object.
+ */
+final class Audio159805$16 implements IPlaylistInfoTask.LoadCallback {
+
+	final Audio159805 outer;
+	final AudioItem item;
+
+	Audio159805$16(Audio159805 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+		outer.setTrackInfoFromInfoTask(item, result);
+	}
+
+	@Override
+	public final void onError(String badHtml, int errorCode) {
+		// the returned text is kept only for these error codes
+		switch(errorCode) {
+			case -3:
+			case -1: 
+				outer.lastBadHtml = badHtml;
+				break;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.meldetec.suarakatakmp3;
+
+final class Audio159805$18 implements Runnable {
+
+	final Audio159805 outer;
+	final AudioItem item;
+
+	Audio159805$18(Audio159805 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.stopRequestTask();
+		outer.hideHtml();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.initTrackInfoString();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

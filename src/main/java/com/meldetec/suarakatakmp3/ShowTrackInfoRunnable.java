@@ -1,0 +1,30 @@
+package com.meldetec.suarakatakmp3;
+
+/**
+ * Shows dialog 2 with only the item's own title and description, leaving the fetched fields blank.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	final Audio159807 hostActivity;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(final Audio159807 hostActivity, final AudioItem item) {
+		this.hostActivity = hostActivity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		hostActivity.removeDialog(3);
+		hostActivity.hideProgress();
+		hostActivity.resetProgress();
+		hostActivity.trackInfoTitle = item.title;
+		hostActivity.trackInfoArtist = "";
+		hostActivity.trackInfoAlbum = "";
+		hostActivity.trackInfoYear = "";
+		hostActivity.trackInfoShoutcast = "";
+		hostActivity.trackInfoDescription = item.description;
+		hostActivity.updateTrackViews();
+		hostActivity.showingTrackInfo = true;
+		hostActivity.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.meldetec.suarakatakmp3;
+
+/**
+ * Shows track info with only the item's title and description when no metadata is available.
+ */
+final class TrackInfoFallbackTask implements Runnable {
+
+	private final Audio159806 audio;
+	private final AudioItem item;
+
+	TrackInfoFallbackTask(Audio159806 audio, AudioItem item) {
+		this.audio = audio;
+		this.item  = item;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio159806.hideProgressIndicator(audio);
+		Audio159806.refreshTrackInfoFields(audio);
+		
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum  = "";
+		audio.trackInfoYear   = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		
+		Audio159806.updateTrackInfoText(audio);
+		
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
