@@ -1,0 +1,7 @@
+// Stand-in for the image library's decode formats (an obfuscated name that no served package holds).
+package com.bumptech.glide.load;
+
+public enum a_2 {
+    PREFER_ARGB_8888,
+    PREFER_RGB_565
+}
