@@ -93,7 +93,6 @@ public class FileDownloader extends IntentService
 
             broadcast("DOWNLOADING", intent, null);
 
-            file.getParentFile().mkdirs();
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(part);
             byte[] buffer = new byte[8192];
