@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +50,7 @@ import android.widget.Toast;
 
 import com.meldetec.suarakatakmp3.Playlist.RepeatMode;
 import com.meldetec.suarakatakmp3.Playlist.ShuffleMode;
-import com.meldetec.suarakatakmp3.Playlist.Trigger;
+import com.meldetec.suarakatakmp3.Playlist.PlaylistTrigger;
 
 import java.io.File;
 import java.io.IOException;
@@ -188,7 +190,7 @@ public class Audio159807
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -324,7 +326,7 @@ public class Audio159807
 
                     if (audioServiceHasThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -367,7 +369,7 @@ public class Audio159807
 
                     if (audioServiceHasThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress is hidden even when the manager returned no playlist, so the refresh
@@ -444,7 +446,7 @@ public class Audio159807
                                 // Queued items resume only when the preference asks for it, and
                                 // only for cacheable tracks that are not live streams.
                                 if (resumeWhenRestarting && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -599,16 +601,16 @@ public class Audio159807
         // If the Refresh item is not on the action bar yet, the request is remembered.
         // onCreateOptionsMenu calls this again once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideProgress() {
+    void hideProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The deferred request is dropped as well, so a spinner hidden early does not reappear
         // when the menu is built.
@@ -650,7 +652,7 @@ public class Audio159807
                     }
                     title += ")";
                 }
-                if (ai.isRemote()) {
+                if (ai.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -681,7 +683,7 @@ public class Audio159807
     private void ensureStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -765,7 +767,7 @@ public class Audio159807
      * Task and item are cleared before posting, so a rotation before the post runs does not
      * restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult res) {
+    void showTrackInfo(final AudioItem item, final LoadResult res) {
         // Clear track info task and item regardless of whether we cancel.
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -821,6 +823,21 @@ public class Audio159807
         }
     }
 
+    /**
+     * Ends the lookup: the task and the item are cleared, so the dialog 3 work is not started again.
+     */
+    void resetProgress() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * A new item opens the track-info dialog scrolled to the top.
+     */
+    void updateTrackViews() {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
@@ -870,7 +887,7 @@ public class Audio159807
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio159807.this,
@@ -894,12 +911,12 @@ public class Audio159807
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getRewindAction(),
                             null, Audio159807.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.movePrevious();
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -911,12 +928,12 @@ public class Audio159807
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getSkipAction(),
                             null, Audio159807.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.PlaylistSource.MANUAL);
+                        playlist.moveNext(Playlist.PlaylistSource.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -1049,7 +1066,7 @@ public class Audio159807
                         ai = playlist.getItem(position);
                         // Only cacheable tracks that are not live streams can be downloaded. The
                         // autoplay flag is the difference from group 12.
-                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(ai.uri, false, true);
                             } else {
@@ -1067,7 +1084,7 @@ public class Audio159807
                 case 12:
                     if (playlist != null) {
                         ai = playlist.getItem(position);
-                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(ai.uri, false, false);
                             } else {
@@ -1101,9 +1118,9 @@ public class Audio159807
                     // Pause and stop apply only when the chosen row is in the list the service is
                     // playing. Auto-play is turned off first.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isTrackAt(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 Audio159807.this, audioService.getClass()));
                     }
@@ -1111,9 +1128,9 @@ public class Audio159807
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isTrackAt(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 Audio159807.this, audioService.getClass()));
                     }
@@ -1125,16 +1142,16 @@ public class Audio159807
                         // For the playing list the player itself seeks to 0. For any other list
                         // only the saved progress is reset.
                         if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isTrackAt(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                                playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1151,7 +1168,7 @@ public class Audio159807
                         ai = playlist.getItem(position);
                         if (ai != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(ai.uri);
+                                audioCacheService.deleteCachedFile(ai.uri);
                             } else {
                                 Intent intent = new Intent("com.meldetec.suarakatakmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.meldetec.suarakatakmp3.extra.FROM_URI", ai.uri);
@@ -1277,7 +1294,7 @@ public class Audio159807
             // After recreation the flags come from the bundle, so they are recomputed only on a
             // fresh start.
             if (justCreated) {
-                playlistExpandable = Playlist.hasLocalTracks(this, R.array.Audio159807_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio159807_track_types,
                         R.array.Audio159807_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1285,7 +1302,7 @@ public class Audio159807
                 showProgress();
             }
         } else {
-            playlistExpandable = Playlist.hasLocalTracks(this, R.array.Audio159807_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio159807_track_types,
                     R.array.Audio159807_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1293,19 +1310,19 @@ public class Audio159807
                 // × 1000 = 86,400,000 ms.
                 loadPlaylist((showingTrackInfo || restoringTrackInfo) ? 0L : 24 * 60 * 60 * 1000L);
             } else {
-                // A list with no local tracks is built here straight from resources, with no
+                // A list that is not expandable is built here straight from resources, with no
                 // manager round trip.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio159807/playlist_630083_417767_159807";
-                pe = pe.withResources(this, R.array.Audio159807_track_files,
+                pe.name = "Audio159807/playlist_630083_417767_159807";
+                pe = pe.loadResources(this, R.array.Audio159807_track_files,
                         R.array.Audio159807_track_titles,
                         R.array.Audio159807_track_descriptions,
                         R.array.Audio159807_track_types);
-                pe.trigger = Trigger.AUTOMATIC;
+                pe.trigger = PlaylistTrigger.AUTOMATIC;
                 pe.shuffleMode = loadShuffleMode();
                 pe.repeatMode = loadRepeatMode();
                 String cnam = getClass().getName();
-                pe.ownerName = cnam;
+                pe.ownerClassName = cnam;
                 playlist = pe.build();
                 refreshList();
             }
@@ -1725,20 +1742,9 @@ public class Audio159807
                     boolean needToGet7 = differsFromLastHtml(ai.uri);
                     if (needToGet7) {
                         gettingTrackInfo = ai;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-
-                            @Override
-                            public void onLoadFinished(String url, LoadResult result) {
-                                // A null result marks the url as bad, and the next request for it
-                                // skips the network.
-                                if (result == null) {
-                                    // Remember the station page that gave no data so it is not fetched again.
-                                    lastBadHtml = url;
-                                }
-                                showTrackInfo(ai, result);
-                            }
-
-                        };
+                        // A failed fetch marks the url as bad, and the next request for it skips
+                        // the network.
+                        TrackLoadCallback callback = new TrackLoadCallback(this, ai);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{ai.uri});
@@ -1748,14 +1754,7 @@ public class Audio159807
                     }
                 } else {
                     gettingTrackInfo = ai;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-
-                        @Override
-                        public void onLoadFinished(String uri, LoadResult result) {
-                            showTrackInfo(ai, result);
-                        }
-
-                    };
+                    TrackInfoReceiver callback = new TrackInfoReceiver(this, ai);
                     if (ai.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1776,14 +1775,7 @@ public class Audio159807
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, ai));
                             }
                         }
                     } else {
@@ -1794,16 +1786,9 @@ public class Audio159807
                 }
             } else {
                 // No item to look up, as after a lookup already finished, so the stale progress
-                // dialog is just removed.
+                // dialog is removed and the user told.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1895,8 +1880,8 @@ public class Audio159807
                 String message = "";
                 // The service's title is used only when it holds media and the title is not the
                 // "no track" text. A remote item's uri is appended.
-                if (audioService != null && audioService.hasMedia()) {
-                    message = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    message = audioService.getNowPlayingText();
                     if (message != null && message.length() > 0 &&
                             !message.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, message);
@@ -1904,7 +1889,7 @@ public class Audio159807
                         message = "";
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isRemote()) {
+                    if (ai != null && ai.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1997,12 +1982,12 @@ public class Audio159807
                 getApplicationContext(), Audio159807_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio159807/playlist_630083_417767_159807";
-        pe.trigger = Trigger.AUTOMATIC;
+        pe.name = "Audio159807/playlist_630083_417767_159807";
+        pe.trigger = PlaylistTrigger.AUTOMATIC;
         pe.shuffleMode = loadShuffleMode();
         pe.repeatMode = loadRepeatMode();
         String cnam = getClass().getName();
-        pe.ownerName = cnam;
+        pe.ownerClassName = cnam;
         // The manager's shared playlist is set before the service starts, giving the expansion a
         // template with current modes and owner.
         Audio159807_PlaylistManager.setPlaylist(pe.build());
@@ -2027,12 +2012,12 @@ public class Audio159807
         if (audioService != null && pl != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.beginComparison();
                 // When the service already holds this very playlist object, the index
                 // reconciliation below is skipped and only the playback state is copied. A
                 // different object that does not match returns early, so the service keeps its own
                 // list and is not handed this one.
-                if (!audioServicePlaylist.isSame((Object) playlist)) {
+                if (!audioServicePlaylist.isSameInstance((Object) playlist)) {
                     if (!audioServicePlaylist.matches(pl)) {
                         return;
                     }
@@ -2042,12 +2027,12 @@ public class Audio159807
                     // up in pl, first by item and then by uri, which leaves -1 when the track is
                     // absent.
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioServiceCurrentItem = audioService.getCurrentItem();
                         if (audioServiceCurrentItem != null) {
                             index = pl.indexOf(audioServiceCurrentItem);
                             if (index == -1) {
-                                index = pl.indexOf(audioServiceCurrentItem.uri);
+                                index = pl.indexOfUri(audioServiceCurrentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2066,7 +2051,7 @@ public class Audio159807
             // Reached for any non-null pl when the service has no playlist at all, so the service
             // starts out on the displayed list.
             audioService.setPlaylist(pl);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2105,11 +2090,11 @@ public class Audio159807
                 }
             }
 
-            // A deferred start runs only when the service is preparing, or is paused on a
+            // A deferred start runs only when the service is stopped, or is paused on a
             // different list. The flag is then cleared either way.
             if (pendingPlaybackSync && playlist != null && audioService != null) {
                 boolean haveSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !haveSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2204,7 +2189,7 @@ public class Audio159807
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = s;
             // Reshuffle the service's playlist unless it already follows ours.
-            if (s == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            if (s == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2392,8 +2377,8 @@ public class Audio159807
         if (ai != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio159807.this, audioService.getClass());
                 intent.putExtra("com.meldetec.suarakatakmp3.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2497,14 +2482,14 @@ public class Audio159807
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 AudioService a = audioService;
                 seekBar.setEnabled(true);
-                if (a.hasMedia()) {
-                    // The maximum is the duration in the same units as getPosition, so progress
+                if (a.hasCurrentTrack()) {
+                    // The maximum is the duration in the same units as getCurrentPosition, so progress
                     // and max line up.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int n = a.getPosition();
+                    int n = a.getCurrentPosition();
                     if (n != -1) {
                         seekBar.setProgress(n);
                         setCurrentTimeText(TimeFormatter.format(n));
@@ -2749,7 +2734,7 @@ public class Audio159807
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            AudioService s = (AudioService) binder.serviceRef.get();
+            AudioService s = (AudioService) binder.serviceReference.get();
             audioService = s;
             serviceBound = true;
 
@@ -2770,8 +2755,8 @@ public class Audio159807
                     if (playlist.matches(servicePlaylist)) {
                         // Adopt the service's copy of the playlist we are showing.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2780,8 +2765,8 @@ public class Audio159807
                 } else {
                     // The service has no playlist yet, so start it on ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A start deferred until the service connected runs now, on the first track.
@@ -2810,7 +2795,7 @@ public class Audio159807
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            AudioCacheService s = (AudioCacheService) binder.serviceRef.get();
+            AudioCacheService s = (AudioCacheService) binder.serviceReference.get();
             audioCacheService = s;
             cacheServiceBound = true;
 
@@ -2831,7 +2816,7 @@ public class Audio159807
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int n = audioService.getPosition();
+                    int n = audioService.getCurrentPosition();
                     if (n != -1) {
                         seekBar.setProgress(n);
                         setCurrentTimeText(TimeFormatter.format(n));
