@@ -405,8 +405,8 @@ public class Audio159807
             // Without a playlist or a bound cache service the task does nothing and reports no
             // change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CachePreferences.keepCached();
-                boolean resumeWhenRestarting = CachePreferences.resumeQueued();
+                boolean keepDownloads = CachePreferences.isEnabled();
+                boolean resumeWhenRestarting = CachePreferences.isAutoDownloadEnabled();
 
                 int count;
                 AudioItem currentItem;
@@ -785,18 +785,18 @@ public class Audio159807
                     // LoadResult.empty() is compared by identity. It stands for "nothing fetched",
                     // and then only the title is shown, with no station details.
                     if (res != null && res != LoadResult.empty()) {
-                        // The description is placed under the title, separated by a blank line.
-                        if (res.getDescription().length() > 0) {
+                        // The song title is placed under the title, separated by a blank line.
+                        if (res.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + separator + separator +
-                                    res.getDescription();
+                                    res.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Builds one station line after another: online status, current listeners
-                        // out of the limit, peak listeners, max listeners and bitrate.
-                        shoutcast = (res.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        // Builds one station line after another: online status, current and unique
+                        // listeners, peak listeners, max listeners and bitrate.
+                        shoutcast = (res.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 separator + getString(R.string.metadata_current_listeners,
-                                res.currentListeners, res.listenerLimit) + separator +
+                                res.currentListeners, res.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, res.peakListeners) +
                                 separator + getString(R.string.metadata_max_listeners,
                                 res.maxListeners) + separator + getString(R.string.metadata_bitrate, res.bitrate);
@@ -844,14 +844,14 @@ public class Audio159807
     }
 
     @Override
-    public void onTrackSelected(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         if (itemIndex >= 0) {
             playTrackAt(itemIndex);
         }
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, int itemIndex) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int itemIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
                 final AudioItem track = playlist.getItem(itemIndex);
@@ -973,7 +973,7 @@ public class Audio159807
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
         int position = item.getItemId();
-        // The item id is the track position chosen in onCreateTrackMenu.
+        // The item id is the track position chosen in onCreateContextMenu.
         if (position != RecyclerView.NO_POSITION) {
             AudioItem ai;
             Intent i;
@@ -1253,7 +1253,7 @@ public class Audio159807
 
         // -1 marks "not fetched yet".
         if (defaultColor == -1) {
-            defaultColor = DisplayStrings.getDefaultColor(this);
+            defaultColor = DisplayStrings.getDefaultTheme(this);
         }
 
         if (savedInstanceState != null) {
@@ -2243,7 +2243,7 @@ public class Audio159807
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces this one, so the active color wins.
-                    v.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2263,9 +2263,9 @@ public class Audio159807
         // -1 means no color was given; activeColor then comes from the toolbar theme and stays at
         // its initial value if the theme has none.
         if (primaryColorDark == -1) {
-            int themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                activeColor = ThemeUtils.toColor(ThemeUtils.resolveColorResource(this, themeResource));
+                activeColor = ThemeUtils.toIconColor(ThemeUtils.getThemeColor(this, themeResource));
             }
         } else {
             activeColor = primaryColorDark;
@@ -2274,9 +2274,9 @@ public class Audio159807
         // inactiveColor equals activeColor unless the toolbar theme yields its own value, which is
         // derived with activeColor as input.
         inactiveColor = activeColor;
-        int themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            inactiveColor = ThemeUtils.toColor(ThemeUtils.resolveColorResource(this, themeResource), activeColor);
+            inactiveColor = ThemeUtils.toDimmedColor(ThemeUtils.getThemeColor(this, themeResource), activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);

@@ -3,7 +3,7 @@ package com.meldetec.suarakatakmp3;
 /**
  * Fills the host's track fields from the loaded info and opens dialog 2 after closing dialog 3.
  */
-final class TrackInfoReceiver implements TrackInfoCallback {
+final class TrackInfoReceiver extends AudioInfoReceiver {
 	final Audio159807 hostActivity;
 	final AudioItem item;
 
@@ -13,15 +13,15 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	protected final void onPostExecute(Integer result, String artist, String album, String year, String description) {
 		hostActivity.removeDialog(3);
 		hostActivity.hideProgress();
 		hostActivity.trackInfoTitle = item.title;
-		// A null result shows the item with blank artist, album and year instead of failing.
-		if (trackInfo != null) {
-			hostActivity.trackInfoArtist = trackInfo.artist;
-			hostActivity.trackInfoAlbum = trackInfo.album;
-			hostActivity.trackInfoYear = trackInfo.year;
+		// A failed read shows the item with blank artist, album and year instead of failing.
+		if (result.intValue() == RESULT_OK) {
+			hostActivity.trackInfoArtist = artist;
+			hostActivity.trackInfoAlbum = album;
+			hostActivity.trackInfoYear = year;
 		} else {
 			hostActivity.trackInfoArtist = "";
 			hostActivity.trackInfoAlbum = "";
