@@ -71,7 +71,7 @@ public class Audio159804_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 		        }				
@@ -125,7 +125,7 @@ public class Audio159804_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.writePlaylist(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();  
@@ -208,10 +208,10 @@ public class Audio159804_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// An in-progress save is not cancelled, so the file being written is left to complete.
-    	if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+			playlistStore.state = Playlist.PlaylistLoader.StopMode.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -296,7 +296,7 @@ public class Audio159804_PlaylistManager extends IntentService {
 	        					playlistExpander.info = playlist.info;
 	        					playlistExpander.annotation = playlist.annotation;
 	        					playlistExpander.image = playlist.image;
-	        					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+	        					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	                		}
 	        			}
 	        		}
@@ -357,7 +357,7 @@ public class Audio159804_PlaylistManager extends IntentService {
          		// sees it without waiting behind the queue.
          		cancelled = true;
         		if (playlistStore != null) {
-        			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        			playlistStore.state = Playlist.PlaylistLoader.StopMode.CANCELLED;
         		}
         		if (playlistExpander != null) {
         			playlistExpander.cancel();

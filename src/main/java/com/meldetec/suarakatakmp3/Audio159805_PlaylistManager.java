@@ -72,8 +72,8 @@ public class Audio159805_PlaylistManager extends IntentService {
 			if ("com.meldetec.suarakatakmp3.Audio159805.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				
-				if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
-				if (expander != null) expander.stop();
+				if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.StopMode.CANCELLED;
+				if (expander != null) expander.cancel();
 				
 				// Any other action is passed to super, which queues it for onHandleIntent.
 				stopSelf();
@@ -90,11 +90,11 @@ public class Audio159805_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) && 
 			(playlistStore != null) &&
 			(playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.StopMode.CANCELLED;
 		}
 		
-		if ((expander != null) && (expander.isRunning() || expander.isPaused())) {
-			expander.stop();
+		if ((expander != null) && (expander.isRunning() || expander.isStarted())) {
+			expander.cancel();
 		}
 		
 		super.onDestroy();
@@ -192,12 +192,12 @@ public class Audio159805_PlaylistManager extends IntentService {
 							String[] descs = res.getStringArray(descsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
-							expander.description = pl.description;
-							expander.imageUrl = pl.imageUrl;
-							expander.author = pl.author;
-							expander.link = pl.link;
+							expander.creator = pl.creator;
+							expander.info = pl.info;
+							expander.annotation = pl.annotation;
+							expander.image = pl.image;
 							
-							playlist = expander.expand(files, titles, descs, trackTypes).expandPlaylist();
+							playlist = expander.expand(files, titles, descs, trackTypes).build();
 						}
 					}
 				}
@@ -250,9 +250,9 @@ public class Audio159805_PlaylistManager extends IntentService {
 				// Time is taken before the load so a slow read does not push the age over the
 				// limit.
 				long now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
+				playlistStore.open(this, filename);
 				
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					// A maxAge of 0 or less disables the check. A negative age, meaning a
 					// timestamp in the future, counts as stale. For example, with maxAge 86400000
@@ -286,7 +286,7 @@ public class Audio159805_PlaylistManager extends IntentService {
 			
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent broadcast = new Intent();

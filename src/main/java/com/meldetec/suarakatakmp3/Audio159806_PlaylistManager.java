@@ -33,7 +33,7 @@ public class Audio159806_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -52,15 +52,15 @@ public class Audio159806_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long stale_threshold) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			try {
 				// Time is taken before opening so the time spent opening does not count toward the
 				// file's age.
 				final long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				if (!(playlistFile.isStopped() || playlistFile.isDone())) {
-					final long age = now - playlistFile.lastModified;
+				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
+					final long age = now - playlistFile.timestamp;
 					// A threshold of zero or less turns the age check off. A negative age means
 					// the file time is ahead of the clock and is treated as stale. Example:
 					// threshold 86400000 and age 90000000 gives STALE.
@@ -107,7 +107,7 @@ public class Audio159806_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null) {
 				return;
 			}
@@ -181,9 +181,9 @@ public class Audio159806_PlaylistManager extends IntentService {
 		// An in-progress save is not cancelled when the service is destroyed; only loads, and
 		// saves begun outside the SAVING status, get marked.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-			playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCELLED;
-		if (expander != null && (expander.isExpanding() || expander.isStarted()))
-			expander.stop();
+			playlistFile.state = Playlist.PlaylistLoader.StopMode.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isStarted()))
+			expander.cancel();
 		super.onDestroy();
 	}
 
@@ -199,7 +199,7 @@ public class Audio159806_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, stale_threshold);
 					// Any cancel request, or a stopped file or expander, outranks the load result.
-					if (cancelled || (playlistFile != null && playlistFile.isStopped()) || (expander != null && expander.isStopped())) {
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -255,19 +255,19 @@ public class Audio159806_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titles_res_id);
 								final String[] descs = res.getStringArray(descs_res_id);
 								final String[] trackTypes = res.getStringArray(track_types_res_id);
-								expander.limit = playlist.limit;
-								expander.mode = playlist.mode;
-								expander.order = playlist.order;
-								expander.flag = playlist.flag;
+								expander.creator = playlist.creator;
+								expander.info = playlist.info;
+								expander.annotation = playlist.annotation;
+								expander.image = playlist.image;
 								expandedPlaylist = expander
-										.withSources(files, titles, descs, trackTypes)
-										.expand();
+										.expand(files, titles, descs, trackTypes)
+										.build();
 							}
 						}
 					}
 					// A stop request during expand() is reported as cancelled even when a playlist
 					// was returned.
-					if (expander != null && expander.isStopped()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
@@ -311,9 +311,9 @@ public class Audio159806_PlaylistManager extends IntentService {
 		if (intent != null && "com.meldetec.suarakatakmp3.Audio159806.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null)
-				playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.StopMode.CANCELLED;
 			if (expander != null)
-				expander.stop();
+				expander.cancel();
 			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);

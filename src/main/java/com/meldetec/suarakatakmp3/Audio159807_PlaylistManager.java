@@ -15,7 +15,7 @@ public class Audio159807_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy touch them on the main thread
      * while onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -53,14 +53,14 @@ public class Audio159807_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMS) {
         Playlist newList = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before loading, so the age covers the whole load. With the 24h
                 // default of 86400000 ms, content stamped 25h earlier is STALE and null is
                 // returned.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed load sets no status here, so the persisted status stays
                 // LOADING and null is returned.
                 if ((loader.isCancelled()) || (loader.hasFailed())) {
@@ -72,7 +72,7 @@ public class Audio159807_PlaylistManager extends IntentService {
                             && ((contentAge < 0) || (contentAge > maxAgeMS)))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        newList = loader.getPlaylist(this);
+                        newList = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -114,7 +114,7 @@ public class Audio159807_PlaylistManager extends IntentService {
         // Null or empty input falls through to ERROR_SAVING below.
         if (list != null && fileName != null && !("".equals(fileName))) {
             this.setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(list);
+            loader = new Playlist.PlaylistLoader(list);
             if (loader != null) {
                 try {
                     loader.save(this, fileName);
@@ -167,7 +167,7 @@ public class Audio159807_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null)
                     && ((loader.isLoading()) || loader.isSaving())) {
-                loader.stopMode = Playlist.PlaylistFile.StopMode.STOP;
+                loader.state = Playlist.PlaylistLoader.StopMode.CANCELLED;
             }
         }
         if ((expander != null)
@@ -261,17 +261,17 @@ public class Audio159807_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander copies the metadata of the current list, so the
                                 // expanded list keeps its id, title and artwork.
-                                expander.description = listToExpand.description;
-                                expander.album = listToExpand.album;
-                                expander.artist = listToExpand.artist;
-                                expander.coverImage = listToExpand.coverImage;
+                                expander.creator = listToExpand.creator;
+                                expander.info = listToExpand.info;
+                                expander.annotation = listToExpand.annotation;
+                                expander.image = listToExpand.image;
                                 expandedList = expander
-                                        .addTracks(fileNames, titles, descriptions, trackTypes)
+                                        .expand(fileNames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
                     }
-                    // An expander cancelled during addTracks or build wins over any list it
+                    // An expander cancelled during expand or build wins over any list it
                     // returned.
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -322,7 +322,7 @@ public class Audio159807_PlaylistManager extends IntentService {
             // instance.
             cancelled = true;
             if (loader != null) {
-                loader.stopMode = Playlist.PlaylistFile.StopMode.STOP;
+                loader.state = Playlist.PlaylistLoader.StopMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
