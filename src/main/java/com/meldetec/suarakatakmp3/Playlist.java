@@ -48,6 +48,7 @@ public class Playlist {
 	public String image;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 	/** When the tracks were expanded (ms); the age stamp the playlist file keeps. */
 	long timestamp;
 
