@@ -319,6 +319,12 @@ public class Playlist {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
+			} catch (RuntimeException e) {
+				// a disconnect from cancel() can break the connection's own state mid-read
+				if (!cancelled) {
+					throw e;
+				}
+				return null;
 			} finally {
 				running = false;
 				done = true;
