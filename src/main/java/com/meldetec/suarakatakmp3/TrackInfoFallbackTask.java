@@ -16,8 +16,8 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio159806.hideProgressIndicator(audio);
-		Audio159806.refreshTrackInfoFields(audio);
+		audio.hideProgressIndicator();
+		audio.refreshTrackInfoFields();
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio159806.updateTrackInfoText(audio);
+		audio.updateTrackInfoText();
 		
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -18,7 +18,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		
 		// Closes progress dialog 3 before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio159806.hideProgressIndicator(audio);
+		audio.hideProgressIndicator();
 			
 		audio.trackInfoTitle = item.title;
 		
@@ -35,10 +35,10 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio159806.updateTrackInfoText(audio);
+		audio.updateTrackInfoText();
 		
 		audio.showingTrackInfo = true;
-		Audio159806.refreshTrackInfoFields(audio);
+		audio.refreshTrackInfoFields();
 		audio.showDialog(2);
 	}
 }

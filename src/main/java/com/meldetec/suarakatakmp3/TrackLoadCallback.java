@@ -15,7 +15,7 @@ final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 	
 	@Override
 	public final void onLoadResult(LoadResult loadResult) {
-		Audio159806.showTrackInfo(audio, item, loadResult);
+		audio.showTrackInfo(item, loadResult);
 	}
 	
 	@Override
