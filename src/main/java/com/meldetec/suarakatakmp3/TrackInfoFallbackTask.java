@@ -17,7 +17,7 @@ final class TrackInfoFallbackTask implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.hideProgressIndicator();
-		audio.refreshTrackInfoFields();
+		audio.resetProgress();
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.updateTrackInfoText();
+		audio.updateTrackViews();
 		
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

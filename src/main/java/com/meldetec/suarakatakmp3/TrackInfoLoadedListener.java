@@ -3,7 +3,7 @@ package com.meldetec.suarakatakmp3;
 /**
  * Fills the track info fields once loading finishes and shows the info dialog.
  */
-final class TrackInfoLoadedListener implements TrackInfoCallback {
+final class TrackInfoLoadedListener extends AudioInfoReceiver {
 
 	private final Audio159806 audio;
 	private final AudioItem item;
@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	protected final void onPostExecute(Integer result, String artist, String album, String year, String description) {
 		
 		// Closes progress dialog 3 before dialog 2 is shown.
 		audio.removeDialog(3);
@@ -22,10 +22,10 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 			
 		audio.trackInfoTitle = item.title;
 		
-		if (trackInfo != null) {
-			audio.trackInfoArtist = trackInfo.artist;
-			audio.trackInfoAlbum = trackInfo.album;
-			audio.trackInfoYear  = trackInfo.year;
+		if (result.intValue() == RESULT_OK) {
+			audio.trackInfoArtist = artist;
+			audio.trackInfoAlbum = album;
+			audio.trackInfoYear  = year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum  = "";
@@ -35,10 +35,10 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.updateTrackInfoText();
+		audio.updateTrackViews();
 		
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoFields();
+		audio.resetProgress();
 		audio.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.meldetec.suarakatakmp3;
 /**
  * Forwards metadata results for one track to the activity.
  */
-final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
+final class TrackLoadCallback extends MetadataReceiver {
 
 	private final Audio159806 audio;
 	private final AudioItem item;
@@ -14,7 +14,7 @@ final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onLoadResult(LoadResult loadResult) {
+	public final void onPostExecute(LoadResult loadResult) {
 		audio.showTrackInfo(item, loadResult);
 	}
 	
