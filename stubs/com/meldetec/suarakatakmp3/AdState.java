@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the ad service's ad states, as InterstitialHelperBase reads them.
+ */
+package com.meldetec.suarakatakmp3;
+
+final class AdState {
+    static final int NONE = 0;
+    static final int LOADING = 1;
+    static final int READY = 2;
+    static final int SHOWING = 3;
+    static final int COMPLETED = 4;
+    static final int FAILED = 5;
+
+    private AdState() {
+    }
+}
