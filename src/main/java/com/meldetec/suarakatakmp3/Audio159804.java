@@ -215,7 +215,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
             // broadcast arrives for a state that was already reached before binding.
             if (Audio159804.this.audioService.getState() == PlaybackState.Paused) {
                 if (Audio159804.this.blinkHandler != null) {
-                    Audio159804.this.blinkHandler.startBlinking();
+                    Audio159804.this.blinkHandler.start();
                 }
             }
 
@@ -239,7 +239,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                         // Retry count and auto-resume are reset whenever the playlist is taken
                         // over or replaced, so a fresh binding starts without earlier retries or a
                         // pending resume.
-                        Audio159804.this.audioService.retryCount = 0;
+                        Audio159804.this.audioService.startPosition = 0;
                         Audio159804.this.audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio159804.this.recyclerView.getAdapter();
@@ -249,7 +249,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio159804.this.audioService.setPlaylist(Audio159804.this.playlist);
-                    Audio159804.this.audioService.retryCount = 0;
+                    Audio159804.this.audioService.startPosition = 0;
                     Audio159804.this.audioService.setAutoResume(false);
                 }
 
@@ -815,7 +815,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                     // The playlist is handed to the service before playing so the track index in
                     // the intent refers to this list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent i = new Intent(
                         audioService.getPlayAction(), 
@@ -853,7 +853,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                 // what is playing.
                 if (isPlayingThisPlaylist()) {
                     Intent i = new Intent(
-                        audioService.getPreviousAction(), 
+                        audioService.getRewindAction(), 
                         null, 
                         this, 
                         audioService.getClass());
@@ -875,7 +875,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     Intent i = new Intent(
-                        audioService.getNextAction(), 
+                        audioService.getSkipAction(), 
                         null, 
                         this, 
                         audioService.getClass());
@@ -1037,7 +1037,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                     (playlist != null)) {
                     boolean changed = playlist.matches(audioService.getPlaylist());
                     if (changed && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         Intent i = new Intent(
@@ -1056,7 +1056,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                     (playlist != null)) {
                     boolean changed = playlist.matches(audioService.getPlaylist());
                     if (changed && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         Intent i = new Intent(
@@ -1080,7 +1080,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                     // service a non-current track has nothing to reset and the list is not
                     // redrawn.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
@@ -1111,7 +1111,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     // Only remote, non-live files can be downloaded; live streams have no end.
-                    if ((item != null) && item.isRemoteFile() && !item.type.isLiveStream()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // A bound cache service is called directly; otherwise the same request is
                         // sent as an intent so it still runs when the cache service is not bound.
                         if (audioCacheService != null) {
@@ -1132,7 +1132,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.isRemoteFile() && !item.type.isLiveStream()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // The last argument asks the cache to start playback when the download
                             // finishes, matching the autoplay extra used in the intent path.
@@ -1306,7 +1306,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is idle, an expandable playlist is loaded from its saved file;
         // a fixed playlist is built directly from resources.
-        if (!Audio159804_PlaylistManager.isActive(this)) {
+        if (!Audio159804_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio159804_track_types, 
                     R.array.Audio159804_track_files);
@@ -2023,9 +2023,9 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
         // On return to the screen an expanded list that was not yet taken is expanded again, and a
         // saved one is loaded if it is less than one day old.
         if (playlistExpandable) {
-            AdBanner.onRestart();
+            AdBanner.refresh();
             PlaylistStatus status = 
-                    Audio159804_PlaylistManager.getStatus(this);
+                    Audio159804_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2203,7 +2203,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
         // The playlist is saved when stopping unless the manager is busy, so a save does not
         // overlap a load or expansion.
         if (playlistExpandable) {
-            if (!Audio159804_PlaylistManager.isBusy(this)) {
+            if (!Audio159804_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2491,7 +2491,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // NO_POSITION, as for an empty list, is saved as 0 so restoring scrolls to the top.
             int first = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (first == LinearLayoutManager.NO_POSITION) {
+            if (first == RecyclerView.NO_POSITION) {
                 first = 0;
             }
             // These values use the activity's own preference file, separate from PREFS_NAME where
@@ -2504,7 +2504,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE, 
-                            playlist.playerState.name());
+                            playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, 
                             playlist.getCurrentIndex());
                     }
@@ -2721,7 +2721,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int swatch) {
         if (swatch == -1) {
             int toolbarThemeID = 
-                ThemeUtils.resolveAttributeId(this, 
+                ThemeUtils.resolveResourceId(this, 
                     R.attr.toolbar_theme);
             if (toolbarThemeID != 0) {
                 int textColor = 
@@ -2735,7 +2735,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
         int toolbarThemeID = 
-            ThemeUtils.resolveAttributeId(this, 
+            ThemeUtils.resolveResourceId(this, 
                 R.attr.toolbar_theme);
         if (toolbarThemeID != 0) {
             int theme = 
@@ -2833,7 +2833,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        com.meldetec.suarakatakmp3.Audio159804_PlaylistManager.setPlaylist(builder.build());
+        com.meldetec.suarakatakmp3.Audio159804_PlaylistManager.setCurrentPlaylist(builder.build());
 
         i.putExtra(PM_EXTRA_FILES_RES_ID, 
                 R.array.Audio159804_track_files);
@@ -2861,7 +2861,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                 PLAYLIST_FILE);
         // The playlist is passed statically before starting the save, so the service reads the
         // current list.
-        Audio159804_PlaylistManager.setPlaylist(playlist);
+        Audio159804_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2924,7 +2924,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             Intent i = new Intent(
@@ -2973,7 +2973,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                     if (!curCorrect) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
-                            pos = newPlaylist.indexOfItem(curItem);
+                            pos = newPlaylist.indexOf(curItem);
                             if (pos == -1) {
                                 pos = newPlaylist.indexOfUri(curItem.uri);
                             }
@@ -2987,12 +2987,12 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The new list takes the service's playback state so rows show the right status.
-                newPlaylist.playerState = 
+                newPlaylist.playbackState = 
                         audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3178,7 +3178,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
 
                 RepeatMode repeatMode = Audio159804.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio159804.this.getShuffleMode();
-                listToUse = Audio159804_PlaylistManager.getPlaylist();
+                listToUse = Audio159804_PlaylistManager.getCurrentPlaylist();
 
                 if (listToUse != null) {
                     playlist = listToUse;
@@ -3194,7 +3194,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
 
                     if (changePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshSeekBar();
@@ -3206,7 +3206,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                         if (audioService.getState() == 
                             PlaybackState.Paused) {
                             if (Audio159804.this.blinkHandler != null) {
-                                Audio159804.this.blinkHandler.startBlinking();
+                                Audio159804.this.blinkHandler.start();
                             }
                         }
                     }
@@ -3228,7 +3228,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
 
                 RepeatMode repeatMode = Audio159804.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio159804.this.getShuffleMode();
-                listToUse = Audio159804_PlaylistManager.getPlaylist();
+                listToUse = Audio159804_PlaylistManager.getCurrentPlaylist();
 
                 if (listToUse != null) {
                     playlist = listToUse;
@@ -3242,7 +3242,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
 
                     if (changePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3293,7 +3293,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
 
                         if (blinkHandler != null) {
                             if (currentTimeText != null) {
-                                blinkHandler.stopBlinking();
+                                blinkHandler.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                         }
@@ -3311,7 +3311,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
 
                         if (blinkHandler != null) {
                             if (currentTimeText != null) {
-                                blinkHandler.stopBlinking();
+                                blinkHandler.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                         }
@@ -3321,7 +3321,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinkHandler != null) {
-                            blinkHandler.startBlinking();
+                            blinkHandler.start();
                         }
                         break;
 
@@ -3339,7 +3339,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
 
                         if (blinkHandler != null) {
                             if (currentTimeText != null) {
-                                blinkHandler.stopBlinking();
+                                blinkHandler.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                         }
@@ -3444,7 +3444,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && 
                 (activity.audioCacheService != null)) {
                 // Both preferences are read once so every item in one pass uses the same settings.
-                boolean keep = CachePreferences.isCacheEnabled();
+                boolean keep = CachePreferences.isEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3470,7 +3470,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             fromUri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(curItem);
+                            boolean isCurrentTrack = item.isSameTrack(curItem);
 
                             if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -3494,7 +3494,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded here only if auto download is on and
                                 // the item is a remote non-live file.
                                 if (autoDownload && (status == CacheItem.Status.QUEUED)) {
-                                    if (item.isRemoteFile()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.download(item.uri, false, false);
                                         }
