@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 /**
  * The home screen, activity 000: lists the entries of R.array.activity_000_classes. A screen entry
- * starts that screen, a store-link entry runs its intent.
+ * starts that screen through the interstitial ad, a store-link entry runs its intent.
  */
 public class Activity000 extends ListActivity {
     private String[] classNames;
@@ -34,9 +34,16 @@ public class Activity000 extends ListActivity {
     protected void onListItemClick(ListView list, View view, int position, long id) {
         try {
             Class<?> entry = Class.forName(classNames[position]);
-            if (Activity.class.isAssignableFrom(entry))
-                startActivity(new Intent(this, entry));
-            else
+            if (Activity.class.isAssignableFrom(entry)) {
+                final Intent intent = new Intent(this, entry);
+                // Screens open through the interstitial ad, which runs this once it is done.
+                Interstitial.getInstance().show(this, new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivity(intent);
+                    }
+                });
+            } else
                 entry.getMethod("runIntent", Context.class).invoke(entry.newInstance(), this);
         } catch (ReflectiveOperationException e) {
             Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
