@@ -160,7 +160,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Plays the track of the TRACK_INDEX extra. Without a valid index, or with the track already
      * loaded, a paused track resumes, a playing one goes on and a stopped service starts the
-     * playlist's current track (or its first).
+     * playlist's current track (or the first of its play order).
      */
     void play(Intent intent) {
         playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
@@ -175,7 +175,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state != PlaybackState.Stopped || playlist == null) {
                 return;
             }
-            index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
+            if (!playlist.isValidIndex(playlist.getCurrentIndex())) {
+                playlist.moveNext(Playlist.PlaylistSource.MANUAL);
+            }
+            index = playlist.getCurrentIndex();
         }
         if (playlist.isValidIndex(index)) {
             playlist.setCurrentIndex(index);
