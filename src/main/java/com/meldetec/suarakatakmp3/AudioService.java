@@ -313,8 +313,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return currentSource != null ? currentSource : "";
     }
 
+    /** Sets the state, also on the playlist whose rows show it, and broadcasts STATE_CHANGED. */
     void setState(PlaybackState state) {
         this.state = state;
+        if (playlist != null) {
+            playlist.playbackState = state;
+        }
         Intent intent = new Intent(BROADCAST + "STATE_CHANGED");
         intent.putExtra(EXTRA + "STATE", state.name());
         intent.putExtra(EXTRA + "PLAYER_TYPE", playerType);

@@ -108,6 +108,7 @@ public class AudioServiceTest {
         assertEquals(title, service.getNowPlayingText());
         assertTrue(notificationText().startsWith(title));
         assertTrue(shadowOf(service.player).isReallyPlaying());
+        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
 
         start(service.getPauseAction(), null, null);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
