@@ -1,21 +1,33 @@
 package com.meldetec.suarakatakmp3;
 
 /**
- * Forwards metadata results for one track to the activity.
+ * Forwards metadata results for one track to the activity (Audio159806 or Audio159807).
  */
 final class TrackLoadCallback extends MetadataReceiver {
 
 	private final Audio159806 audio;
 	private final AudioItem item;
+	final Audio159807 hostActivity;
 
 	TrackLoadCallback(Audio159806 audio, AudioItem item) {
 		this.audio = audio;
 		this.item  = item;
+		this.hostActivity = null;
+	}
+
+	TrackLoadCallback(final Audio159807 hostActivity, final AudioItem item) {
+		this.audio = null;
+		this.hostActivity = hostActivity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onPostExecute(LoadResult loadResult) {
-		audio.showTrackInfo(item, loadResult);
+		if (audio != null) {
+			audio.showTrackInfo(item, loadResult);
+		} else {
+			hostActivity.showTrackInfo(item, loadResult);
+		}
 	}
 	
 	@Override
@@ -24,7 +36,11 @@ final class TrackLoadCallback extends MetadataReceiver {
 		switch (resultCode) {
 			case -3:
 			case -1: {
-				audio.lastBadHtml = filename;
+				if (audio != null) {
+					audio.lastBadHtml = filename;
+				} else {
+					hostActivity.lastBadHtml = filename;
+				}
 				break;
 			}
 		}
