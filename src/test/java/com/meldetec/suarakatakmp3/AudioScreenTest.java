@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -200,6 +201,8 @@ public class AudioScreenTest {
         // the repeat indicator cycles off → one → all → off
         click(screen, R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         click(screen, R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         click(screen, R.id.indicator_repeat);
