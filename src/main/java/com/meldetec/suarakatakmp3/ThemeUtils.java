@@ -1,6 +1,7 @@
 package com.meldetec.suarakatakmp3;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.TypedValue;
 
@@ -32,7 +33,10 @@ final class ThemeUtils {
 
     /** The text colour a theme (overlay) gives, 0 when it gives none. */
     static int getThemeColor(Context context, int themeRes) {
-        TypedArray a = context.obtainStyledAttributes(themeRes, new int[]{android.R.attr.textColorPrimary});
+        Resources.Theme theme = context.getResources().newTheme();
+        theme.setTo(context.getTheme());
+        theme.applyStyle(themeRes, true);
+        TypedArray a = theme.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
         try {
             return a.getColor(0, 0);
         } finally {
