@@ -114,13 +114,13 @@ public class Audio159805 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both flags are read once per pass, so every track in the loop is judged against
                 // the same network state even if it changes partway through.
-                boolean playQueued = NetworkState.isCacheAvailable();
-                boolean downloadQueued = NetworkState.isDownloadAllowed();
+                boolean playQueued = CachePreferences.isEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // A track can only count as the player's track when the service holds this
                     // same playlist. Otherwise an empty item is used, so that no entry matches the
                     // player.
-                    boolean haveAudioPlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean haveAudioPlayer = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playerItem = haveAudioPlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // The loop checks isCancelled on every iteration, so onStop can end a long
@@ -129,33 +129,33 @@ public class Audio159805 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isPlayerTrack = audioItem.matches(playerItem);
+                            boolean isPlayerTrack = audioItem.isSameTrack(playerItem);
                             CacheItem cacheItem = null;
-                            if (activity.cacheService.hasItem(url)) {
-                                cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.containsItem(url)) {
+                                cacheItem = activity.cacheService.getItem(url);
                                 // An entry marked cached is re-marked as not cached when caching
                                 // is unavailable or its file is missing. After that, it is never
                                 // treated as playable from cache.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // a cached entry whose file is gone (or unreachable) is no longer cached
                                     if (!(playQueued && activity.isCacheFilePresent(url))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Only queued entries may start a download, and only while
                                 // downloads are allowed. Live streams are skipped even when marked
                                 // downloadable, because they have no finite file to store.
-                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadQueued && state == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable()) {
-                                        if (!audioItem.trackType.isLiveStream()) {
+                                        if (!audioItem.type.isLiveStream()) {
                                             activity.cacheService.download(audioItem.uri, false, false);
                                         }
                                     }
-                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                                } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
                                     if (!haveAudioPlayer || !isPlayerTrack) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -166,14 +166,14 @@ public class Audio159805 extends AndromoActivity
                             if (haveAudioPlayer && isPlayerTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -185,11 +185,11 @@ public class Audio159805 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     if (!(playQueued && activity.isCacheFilePresent(url))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
@@ -240,12 +240,12 @@ public class Audio159805 extends AndromoActivity
     private int toolbarColor;
     private boolean retainingConfig;
     private MenuItem refreshItem;
-    private PodcastMode playerType = PodcastMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
     private boolean cacheBound;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private PlaylistMonitor playlistState;
+    private AudioCacheStore playlistState;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private TextView trackTitleView;
@@ -394,11 +394,11 @@ public class Audio159805 extends AndromoActivity
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeOnPrepare(false);
-                } else if (playlist.isSameAs(audioServicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setAutoResume(false);
                     AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (audioAdapter != null) {
                         audioAdapter.setPlaylist(audioServicePlaylist);
@@ -559,7 +559,7 @@ public class Audio159805 extends AndromoActivity
         pendingAutoPlay = false;
         // With no stored playlist, an expandable list is loaded through the manager service. A
         // fixed list is built here straight from the resource arrays and shown immediately.
-        if (! Audio159805_PlaylistManager.hasPlaylist(this)) {
+        if (! Audio159805_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio159805_track_types, R.array.Audio159805_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -574,8 +574,8 @@ public class Audio159805 extends AndromoActivity
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // This id must match the one used in expandPlaylist, so that both paths build the
                 // same logical playlist.
-                pe.id = "Audio159805/playlist_630083_417767_159805";
-                Playlist.PlaylistExpander tracks = pe.addTracks(this, R.array.Audio159805_track_files, R.array.Audio159805_track_titles, R.array.Audio159805_track_descriptions, R.array.Audio159805_track_types);
+                pe.name = "Audio159805/playlist_630083_417767_159805";
+                Playlist.PlaylistExpander tracks = pe.loadResources(this, R.array.Audio159805_track_files, R.array.Audio159805_track_titles, R.array.Audio159805_track_descriptions, R.array.Audio159805_track_types);
                 tracks.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
@@ -647,7 +647,7 @@ public class Audio159805 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdBanner.reset();
-            PlaylistStatus status = Audio159805_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio159805_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -689,10 +689,10 @@ public class Audio159805 extends AndromoActivity
                 // When the service plays this list, prev and next are sent to the service.
                 // Otherwise only the local current index moves, and nothing starts playing.
                 if (isPlaybackActive()) {
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Audio159805.this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getRewindAction(), null, Audio159805.this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -702,10 +702,10 @@ public class Audio159805 extends AndromoActivity
                 }
             } else if (buttonId == R.id.next) {
                 if (isPlaybackActive()) {
-                    Intent serviceIntent = new Intent(audioService.getNextAction(), null, Audio159805.this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getSkipAction(), null, Audio159805.this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.PlaylistSource.MANUAL);
+                    playlist.moveNext(Playlist.PlaylistSource.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -748,13 +748,13 @@ public class Audio159805 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist _playlist = audioService.getPlaylist();
             if (_playlist != null) {
-                Playlist.checkState();
+                Playlist.beginComparison();
                 // The service's playlist is left exactly as it was when it differs from the
                 // activity's current list and also is not the same list as the newly loaded one.
                 // In that case the method returns before setPlaylist, so the service keeps playing
                 // its own list.
-                if (!_playlist.contentEquals(playlist)) {
-                    if (!_playlist.isSameAs(newPlaylist)) {
+                if (!_playlist.isSameInstance(playlist)) {
+                    if (!_playlist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current position is trusted only when the item at that index
@@ -802,7 +802,7 @@ public class Audio159805 extends AndromoActivity
                 if (audioService != null) {
                     // Whether the service was following the old list is decided before playlist is
                     // replaced. Comparing after the swap would test the new list against itself.
-                    audioMonitorConnected = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    audioMonitorConnected = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
                 boolean wasAudioMonitorConnected = audioMonitorConnected;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -837,7 +837,7 @@ public class Audio159805 extends AndromoActivity
             } else if ("com.meldetec.suarakatakmp3.Audio159805.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioMonitorConnected = false;
                 if (audioService != null) {
-                    audioMonitorConnected = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    audioMonitorConnected = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
                 final boolean wasAudioMonitorConnected = audioMonitorConnected;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1223,7 +1223,7 @@ public class Audio159805 extends AndromoActivity
                 // result arrives through showTrackInfo.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URI equals lastBadHtml is not fetched again. It is shown
                         // with only its own title and description.
                         if (isNewHtml(item.uri)) {
@@ -1418,7 +1418,7 @@ public class Audio159805 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            item1.trackType.isLiveStream();
+                            item1.type.isLiveStream();
                             pendingTrackInfoItem = item1;
                             showDialog(DIALOG_TRACK_LOAD);
                         }
@@ -1427,7 +1427,7 @@ public class Audio159805 extends AndromoActivity
                 case CONTEXT_MENU_DOWNLOAD_PLAY:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && ! item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // A bound cache service is called directly. Otherwise a DOWNLOAD
                                 // intent starts the service with the URI and an autoplay flag.
@@ -1444,7 +1444,7 @@ public class Audio159805 extends AndromoActivity
                 case CONTEXT_MENU_DOWNLOAD_ONLY:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && ! item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, false);
                             } else {
@@ -1475,7 +1475,7 @@ public class Audio159805 extends AndromoActivity
                         boolean pauseTrack = false;
                         if (playlist != null)  {
                             Playlist _playlist = audioService.getPlaylist();
-                            pauseTrack = playlist.isSameAs(_playlist);
+                            pauseTrack = playlist.matches(_playlist);
                             // Pause, stop and restart act only when the service plays this same
                             // list and the chosen row is its current track.
                             if (pauseTrack) {
@@ -1484,7 +1484,7 @@ public class Audio159805 extends AndromoActivity
                         }
                         if (pauseTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio159805.this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1495,14 +1495,14 @@ public class Audio159805 extends AndromoActivity
                         boolean stopTrack = false;
                         if (playlist != null)  {
                             Playlist _playlist = audioService.getPlaylist();
-                            stopTrack = playlist.isSameAs(_playlist);
+                            stopTrack = playlist.matches(_playlist);
                             if (stopTrack) {
                                 stopTrack = playlist.isCurrentIndex(id);
                             }
                         }
                         if (stopTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio159805.this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1511,23 +1511,23 @@ public class Audio159805 extends AndromoActivity
                 case CONTEXT_MENU_RESTART:
                     if (audioService != null && playlist != null) {
                         Playlist _playlist = audioService.getPlaylist();
-                        boolean restartTrack = playlist.isSameAs(_playlist);
+                        boolean restartTrack = playlist.matches(_playlist);
                         if (restartTrack) {
                             restartTrack = playlist.isCurrentIndex(id);
                         }
                         if (restartTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.setAutoResume(false);
                             // Restarting the playing track seeks to 0 and also resets the stored
                             // progress. For any other track, only the stored progress is reset,
                             // and that happens only when a cache service is bound.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getTrackUri(id), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getTrackUri(id), 0);
                                 restartTrack = true;
                             }
                         }
@@ -1544,7 +1544,7 @@ public class Audio159805 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.meldetec.suarakatakmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.meldetec.suarakatakmp3.extra.FROM_URI", item1.uri);
@@ -1605,7 +1605,7 @@ public class Audio159805 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPodcastMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent bindIntent = new Intent("com.meldetec.suarakatakmp3.audio.action.START", null, this, AudioService.class);
@@ -1653,7 +1653,7 @@ public class Audio159805 extends AndromoActivity
         super.onStop();
         // An expandable list that the manager has not yet saved is saved on stop, so the next
         // launch can load it without expanding again.
-        if (playlistExpandable && ! Audio159805_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && ! Audio159805_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1735,13 +1735,13 @@ public class Audio159805 extends AndromoActivity
                 // The share text prefers what the service is playing and appends the item's URL
                 // when it is shareable. With no media loaded, the playlist's current item is used
                 // instead.
-                if (audioService != null && audioService.isMediaLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && ! trackName.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1869,7 +1869,7 @@ public class Audio159805 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio159805.this, audioService.getClass());
             serviceIntent.putExtra("com.meldetec.suarakatakmp3.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -1889,7 +1889,7 @@ public class Audio159805 extends AndromoActivity
      * True only while the service holds a list that isSameAs this activity's list.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1897,7 +1897,7 @@ public class Audio159805 extends AndromoActivity
      * the cache service.
      */
     private boolean isCacheFilePresent(String url) {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     private void updatePlayPauseVisibility(boolean _updatePlayPause) {
@@ -1972,7 +1972,7 @@ public class Audio159805 extends AndromoActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (_audioItem.hasShareableUrl()) {
+                if (_audioItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2009,7 +2009,7 @@ public class Audio159805 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
-                boolean mediaIdle = ! audioService.isMediaLoaded();
+                boolean mediaIdle = ! audioService.hasCurrentTrack();
                 if (mediaIdle) {
                     seekBar.setProgress(0);
                 } else {
@@ -2075,7 +2075,7 @@ public class Audio159805 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.meldetec.suarakatakmp3.Audio159805.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio159805_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.id = "Audio159805/playlist_630083_417767_159805";
+        pe.name = "Audio159805/playlist_630083_417767_159805";
         pe.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
@@ -2122,7 +2122,7 @@ public class Audio159805 extends AndromoActivity
                 }
             }
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean audioMonitorConnected = playlist.isSameAs(audioService.getPlaylist());
+                boolean audioMonitorConnected = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts track 0 only when the service is stopped, or paused on a
                 // different list. The && binds tighter than ||.
                 if (audioService.isStopped() || audioService.isPaused() && ! audioMonitorConnected) {
@@ -2336,7 +2336,7 @@ public class Audio159805 extends AndromoActivity
         if (_playlist != null) {
             _playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !_playlist.hasSameOrder(playlist)) {
+                if (playlist == null || !_playlist.hasSameOrderAs(playlist)) {
                     _playlist.shuffle();
                 }
             }
@@ -2431,7 +2431,7 @@ public class Audio159805 extends AndromoActivity
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Audio159805.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio159805.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
