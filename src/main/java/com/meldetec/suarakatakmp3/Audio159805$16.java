@@ -3,7 +3,7 @@ package com.meldetec.suarakatakmp3;
 /**
  * Callback for a playlist-info load on one item; results are handed back to the outer object.
  */
-final class Audio159805$16 implements IPlaylistInfoTask.LoadCallback {
+final class Audio159805$16 extends MetadataReceiver {
 
 	final Audio159805 outer;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio159805$16 implements IPlaylistInfoTask.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
-		outer.setTrackInfoFromInfoTask(item, result);
+	public final void onPostExecute(LoadResult result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String badHtml, int errorCode) {
+	public final void onLoadError(String badHtml, int errorCode) {
 		// the returned text is kept only for these error codes
 		switch(errorCode) {
 			case -3:

@@ -1,6 +1,6 @@
 package com.meldetec.suarakatakmp3;
 
-final class Audio159805$17 implements TrackInfoCallback {
+final class Audio159805$17 extends AudioInfoReceiver {
 
 	final Audio159805 outer;
 	final AudioItem item;
@@ -14,14 +14,14 @@ final class Audio159805$17 implements TrackInfoCallback {
 	 * Dialog 3 is dismissed and the request stopped before dialog 2 with the track info is shown.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	protected final void onPostExecute(Integer result, String artist, String album, String year, String description) {
 		outer.removeDialog(3);
-		outer.stopRequestTask();
+		outer.hideRefreshSpinner();
 		outer.trackInfoTitle = item.title;
-		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+		if (result == RESULT_OK) {
+			outer.trackInfoArtist = artist;
+			outer.trackInfoAlbum = album;
+			outer.trackInfoYear = year;
 		}
 		else {
 			outer.trackInfoArtist = "";
@@ -30,10 +30,10 @@ final class Audio159805$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// Called after every field is assigned, since the combined string is built from them.
-		outer.initTrackInfoString();
+		// Called after every field is assigned, so the dialog opens at the top of the new text.
+		outer.updateTrackViews();
 		outer.showingTrackInfo = true;
-		outer.hideHtml();
+		outer.resetProgress();
 		outer.showDialog(2);
 	}
 }

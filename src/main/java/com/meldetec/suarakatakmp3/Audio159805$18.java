@@ -13,15 +13,15 @@ final class Audio159805$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.stopRequestTask();
-		outer.hideHtml();
+		outer.hideRefreshSpinner();
+		outer.resetProgress();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.initTrackInfoString();
+		outer.updateTrackViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio159805 extends AndromoActivity
-    implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener,
-        AudioListAdapter.OnTrackMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static final String PREF_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String PREF_PENDING_TRACK_INFO_TASK = "GettingTrackInfo";
@@ -222,7 +222,7 @@ public class Audio159805 extends AndromoActivity
 
     private CacheSyncTask cacheSyncTask;
 
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
     int defaultLabel = -1;
@@ -327,7 +327,7 @@ public class Audio159805 extends AndromoActivity
      * therefore posted to the handler. The task and pending item are cleared at once, so a second
      * result cannot reuse them.
      */
-    private void showTrackInfo(final AudioItem _item, final LoadResult result) {
+    void showTrackInfo(final AudioItem _item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -399,7 +399,7 @@ public class Audio159805 extends AndromoActivity
                     playlist = audioServicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                    AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (audioAdapter != null) {
                         audioAdapter.setPlaylist(audioServicePlaylist);
                     }
@@ -534,7 +534,7 @@ public class Audio159805 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultLabel == -1) {
-            defaultLabel = DisplayStrings.getDefaultLabel(this);
+            defaultLabel = DisplayStrings.getDefaultTheme(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(PREF_SHOWING_TRACK_INFO);
@@ -597,7 +597,7 @@ public class Audio159805 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.setup(this, adLayout);
+        AdBanner.load(this, adLayout);
         // The rotation is read once at create. It stays -1 when no display is available.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -646,7 +646,7 @@ public class Audio159805 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBanner.reset();
+            AdBanner.refresh();
             PlaylistStatus status = Audio159805_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1228,13 +1228,8 @@ public class Audio159805 extends AndromoActivity
                         // with only its own title and description.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            HtmlFetchListener listener = new HtmlFetchListener() {
-                                @Override
-                                public void onResult(final LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            MetadataReceiver listener = new Audio159805$16(this, item);
+                            MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1242,14 +1237,9 @@ public class Audio159805 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        HtmlFetchListener listener = new HtmlFetchListener() {
-                            @Override
-                            public void onResult(final LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        AudioInfoReceiver listener = new Audio159805$17(this, item);
                         if (item.isAsset()) {
-                            AssetLoadTask task = new AssetLoadTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
                                 String assetName = item.uri;
@@ -1265,41 +1255,19 @@ public class Audio159805 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_LOAD);
-                                            trackInfoTask = null;
-                                            pendingTrackInfoItem = null;
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                        }
-                                    });
+                                    handler.post(new Audio159805$18(this, item));
                                 }
                             }
                         } else {
-                            UriLoadTask task = new UriLoadTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
-                    // Being asked to prepare the spinner with no pending item just dismisses it.
+                    // Being asked to prepare the spinner with no pending item dismisses it with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_LOAD);
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                            }
-                        });
+                        handler.post(new Audio159805$19(this));
                     }
                 }
                 break;
@@ -1398,7 +1366,7 @@ public class Audio159805 extends AndromoActivity
                                 // This check sees text that already includes the listening-to
                                 // wrapper, so in practice it does not catch an empty track.
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, DisplayStrings.getLabel(this, defaultLabel));
+                                    nowPlayingText = getString(R.string.listening_to, DisplayStrings.getAppName(this, defaultLabel));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1562,7 +1530,7 @@ public class Audio159805 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int i) {
+    public void onItemClick(int i) {
         // Negative indices from the adapter are ignored.
         if (i >= 0) {
             playTrack(i);
@@ -1570,7 +1538,7 @@ public class Audio159805 extends AndromoActivity
     }
 
     @Override
-    public void onTrackMenu(ContextMenu menu, int i) {
+    public void onCreateContextMenu(ContextMenu menu, int i) {
         // Only valid rows get a menu. The ringtone entry also requires a phone radio.
         if (playlist != null && playlist.isValidIndex(i)) {
             final AudioItem audioItem = playlist.getItem(i);
@@ -1752,7 +1720,7 @@ public class Audio159805 extends AndromoActivity
                     nowPlayingText = buildNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, DisplayStrings.getLabel(this, defaultLabel));
+                    nowPlayingText = getString(R.string.listening_to, DisplayStrings.getAppName(this, defaultLabel));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1864,7 +1832,7 @@ public class Audio159805 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2105,9 +2073,9 @@ public class Audio159805 extends AndromoActivity
     private void refreshTrackList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio159805));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio159805));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2141,7 +2109,7 @@ public class Audio159805 extends AndromoActivity
         if (resId == -1) {
             int activeColorRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (activeColorRes != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, activeColorRes));
+                activeColor = ThemeUtils.toIconColor(ThemeUtils.getThemeColor(this, activeColorRes));
             }
         } else {
             activeColor = resId;
@@ -2149,7 +2117,7 @@ public class Audio159805 extends AndromoActivity
         inactiveColor = activeColor;
         int inactiveColorRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (inactiveColorRef != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, inactiveColorRef), activeColor);
+            inactiveColor = ThemeUtils.toDimmedColor(ThemeUtils.getThemeColor(this, inactiveColorRef), activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2399,6 +2367,21 @@ public class Audio159805 extends AndromoActivity
     }
 
     /**
+     * The track-info request is over: its task and pending item are dropped.
+     */
+    void resetProgress() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Dialog 2 opens at its top for the track info just set.
+     */
+    void updateTrackViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * When the menu is not built yet, the request is remembered and onCreateOptionsMenu applies
      * it.
      */
@@ -2411,7 +2394,7 @@ public class Audio159805 extends AndromoActivity
         }
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
         }
