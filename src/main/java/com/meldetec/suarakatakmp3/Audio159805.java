@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio159805 extends AndromoActivity
-    implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener,
-        AudioListAdapter.OnTrackMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static final String PREF_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String PREF_PENDING_TRACK_INFO_TASK = "GettingTrackInfo";
@@ -114,13 +114,13 @@ public class Audio159805 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both flags are read once per pass, so every track in the loop is judged against
                 // the same network state even if it changes partway through.
-                boolean playQueued = NetworkState.isCacheAvailable();
-                boolean downloadQueued = NetworkState.isDownloadAllowed();
+                boolean playQueued = CachePreferences.isEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // A track can only count as the player's track when the service holds this
                     // same playlist. Otherwise an empty item is used, so that no entry matches the
                     // player.
-                    boolean haveAudioPlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean haveAudioPlayer = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playerItem = haveAudioPlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // The loop checks isCancelled on every iteration, so onStop can end a long
@@ -129,33 +129,33 @@ public class Audio159805 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isPlayerTrack = audioItem.matches(playerItem);
+                            boolean isPlayerTrack = audioItem.isSameTrack(playerItem);
                             CacheItem cacheItem = null;
-                            if (activity.cacheService.hasItem(url)) {
-                                cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.containsItem(url)) {
+                                cacheItem = activity.cacheService.getItem(url);
                                 // An entry marked cached is re-marked as not cached when caching
                                 // is unavailable or its file is missing. After that, it is never
                                 // treated as playable from cache.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // a cached entry whose file is gone (or unreachable) is no longer cached
                                     if (!(playQueued && activity.isCacheFilePresent(url))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Only queued entries may start a download, and only while
                                 // downloads are allowed. Live streams are skipped even when marked
                                 // downloadable, because they have no finite file to store.
-                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadQueued && state == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable()) {
-                                        if (!audioItem.trackType.isLiveStream()) {
+                                        if (!audioItem.type.isLiveStream()) {
                                             activity.cacheService.download(audioItem.uri, false, false);
                                         }
                                     }
-                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                                } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
                                     if (!haveAudioPlayer || !isPlayerTrack) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -166,14 +166,14 @@ public class Audio159805 extends AndromoActivity
                             if (haveAudioPlayer && isPlayerTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -185,11 +185,11 @@ public class Audio159805 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     if (!(playQueued && activity.isCacheFilePresent(url))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
@@ -222,7 +222,7 @@ public class Audio159805 extends AndromoActivity
 
     private CacheSyncTask cacheSyncTask;
 
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
     int defaultLabel = -1;
@@ -240,12 +240,12 @@ public class Audio159805 extends AndromoActivity
     private int toolbarColor;
     private boolean retainingConfig;
     private MenuItem refreshItem;
-    private PodcastMode playerType = PodcastMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
     private boolean cacheBound;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private PlaylistMonitor playlistState;
+    private AudioCacheStore playlistState;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private TextView trackTitleView;
@@ -327,7 +327,7 @@ public class Audio159805 extends AndromoActivity
      * therefore posted to the handler. The task and pending item are cleared at once, so a second
      * result cannot reuse them.
      */
-    private void showTrackInfo(final AudioItem _item, final LoadResult result) {
+    void showTrackInfo(final AudioItem _item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -394,12 +394,12 @@ public class Audio159805 extends AndromoActivity
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeOnPrepare(false);
-                } else if (playlist.isSameAs(audioServicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumeOnPrepare(false);
-                    AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.setAutoResume(false);
+                    PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (audioAdapter != null) {
                         audioAdapter.setPlaylist(audioServicePlaylist);
                     }
@@ -534,7 +534,7 @@ public class Audio159805 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultLabel == -1) {
-            defaultLabel = DisplayStrings.getDefaultLabel(this);
+            defaultLabel = DisplayStrings.getDefaultTheme(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(PREF_SHOWING_TRACK_INFO);
@@ -559,7 +559,7 @@ public class Audio159805 extends AndromoActivity
         pendingAutoPlay = false;
         // With no stored playlist, an expandable list is loaded through the manager service. A
         // fixed list is built here straight from the resource arrays and shown immediately.
-        if (! Audio159805_PlaylistManager.hasPlaylist(this)) {
+        if (! Audio159805_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio159805_track_types, R.array.Audio159805_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -574,8 +574,8 @@ public class Audio159805 extends AndromoActivity
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // This id must match the one used in expandPlaylist, so that both paths build the
                 // same logical playlist.
-                pe.id = "Audio159805/playlist_630083_417767_159805";
-                Playlist.PlaylistExpander tracks = pe.addTracks(this, R.array.Audio159805_track_files, R.array.Audio159805_track_titles, R.array.Audio159805_track_descriptions, R.array.Audio159805_track_types);
+                pe.name = "Audio159805/playlist_630083_417767_159805";
+                Playlist.PlaylistExpander tracks = pe.loadResources(this, R.array.Audio159805_track_files, R.array.Audio159805_track_titles, R.array.Audio159805_track_descriptions, R.array.Audio159805_track_types);
                 tracks.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
@@ -597,7 +597,7 @@ public class Audio159805 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.setup(this, adLayout);
+        AdBanner.load(this, adLayout);
         // The rotation is read once at create. It stays -1 when no display is available.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -646,8 +646,8 @@ public class Audio159805 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBanner.reset();
-            PlaylistStatus status = Audio159805_PlaylistManager.getStatus(this);
+            AdBanner.refresh();
+            PlaylistStatus status = Audio159805_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -689,10 +689,10 @@ public class Audio159805 extends AndromoActivity
                 // When the service plays this list, prev and next are sent to the service.
                 // Otherwise only the local current index moves, and nothing starts playing.
                 if (isPlaybackActive()) {
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Audio159805.this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getRewindAction(), null, Audio159805.this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -702,10 +702,10 @@ public class Audio159805 extends AndromoActivity
                 }
             } else if (buttonId == R.id.next) {
                 if (isPlaybackActive()) {
-                    Intent serviceIntent = new Intent(audioService.getNextAction(), null, Audio159805.this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getSkipAction(), null, Audio159805.this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.PlaylistSource.MANUAL);
+                    playlist.moveNext(Playlist.PlaylistSource.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -748,13 +748,13 @@ public class Audio159805 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist _playlist = audioService.getPlaylist();
             if (_playlist != null) {
-                Playlist.checkState();
+                Playlist.beginComparison();
                 // The service's playlist is left exactly as it was when it differs from the
                 // activity's current list and also is not the same list as the newly loaded one.
                 // In that case the method returns before setPlaylist, so the service keeps playing
                 // its own list.
-                if (!_playlist.contentEquals(playlist)) {
-                    if (!_playlist.isSameAs(newPlaylist)) {
+                if (!_playlist.isSameInstance(playlist)) {
+                    if (!_playlist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current position is trusted only when the item at that index
@@ -802,7 +802,7 @@ public class Audio159805 extends AndromoActivity
                 if (audioService != null) {
                     // Whether the service was following the old list is decided before playlist is
                     // replaced. Comparing after the swap would test the new list against itself.
-                    audioMonitorConnected = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    audioMonitorConnected = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
                 boolean wasAudioMonitorConnected = audioMonitorConnected;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -837,7 +837,7 @@ public class Audio159805 extends AndromoActivity
             } else if ("com.meldetec.suarakatakmp3.Audio159805.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioMonitorConnected = false;
                 if (audioService != null) {
-                    audioMonitorConnected = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    audioMonitorConnected = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
                 final boolean wasAudioMonitorConnected = audioMonitorConnected;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1223,18 +1223,13 @@ public class Audio159805 extends AndromoActivity
                 // result arrives through showTrackInfo.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URI equals lastBadHtml is not fetched again. It is shown
                         // with only its own title and description.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            HtmlFetchListener listener = new HtmlFetchListener() {
-                                @Override
-                                public void onResult(final LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            MetadataReceiver listener = new Audio159805$16(this, item);
+                            MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1242,14 +1237,9 @@ public class Audio159805 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        HtmlFetchListener listener = new HtmlFetchListener() {
-                            @Override
-                            public void onResult(final LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        AudioInfoReceiver listener = new Audio159805$17(this, item);
                         if (item.isAsset()) {
-                            AssetLoadTask task = new AssetLoadTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
                                 String assetName = item.uri;
@@ -1265,41 +1255,19 @@ public class Audio159805 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_LOAD);
-                                            trackInfoTask = null;
-                                            pendingTrackInfoItem = null;
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                        }
-                                    });
+                                    handler.post(new Audio159805$18(this, item));
                                 }
                             }
                         } else {
-                            UriLoadTask task = new UriLoadTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
-                    // Being asked to prepare the spinner with no pending item just dismisses it.
+                    // Being asked to prepare the spinner with no pending item dismisses it with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_LOAD);
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                            }
-                        });
+                        handler.post(new Audio159805$19(this));
                     }
                 }
                 break;
@@ -1398,7 +1366,7 @@ public class Audio159805 extends AndromoActivity
                                 // This check sees text that already includes the listening-to
                                 // wrapper, so in practice it does not catch an empty track.
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, DisplayStrings.getLabel(this, defaultLabel));
+                                    nowPlayingText = getString(R.string.listening_to, DisplayStrings.getAppName(this, defaultLabel));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1418,7 +1386,7 @@ public class Audio159805 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            item1.trackType.isLiveStream();
+                            item1.type.isLiveStream();
                             pendingTrackInfoItem = item1;
                             showDialog(DIALOG_TRACK_LOAD);
                         }
@@ -1427,7 +1395,7 @@ public class Audio159805 extends AndromoActivity
                 case CONTEXT_MENU_DOWNLOAD_PLAY:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && ! item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // A bound cache service is called directly. Otherwise a DOWNLOAD
                                 // intent starts the service with the URI and an autoplay flag.
@@ -1444,7 +1412,7 @@ public class Audio159805 extends AndromoActivity
                 case CONTEXT_MENU_DOWNLOAD_ONLY:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && ! item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, false);
                             } else {
@@ -1475,7 +1443,7 @@ public class Audio159805 extends AndromoActivity
                         boolean pauseTrack = false;
                         if (playlist != null)  {
                             Playlist _playlist = audioService.getPlaylist();
-                            pauseTrack = playlist.isSameAs(_playlist);
+                            pauseTrack = playlist.matches(_playlist);
                             // Pause, stop and restart act only when the service plays this same
                             // list and the chosen row is its current track.
                             if (pauseTrack) {
@@ -1484,7 +1452,7 @@ public class Audio159805 extends AndromoActivity
                         }
                         if (pauseTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio159805.this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1495,14 +1463,14 @@ public class Audio159805 extends AndromoActivity
                         boolean stopTrack = false;
                         if (playlist != null)  {
                             Playlist _playlist = audioService.getPlaylist();
-                            stopTrack = playlist.isSameAs(_playlist);
+                            stopTrack = playlist.matches(_playlist);
                             if (stopTrack) {
                                 stopTrack = playlist.isCurrentIndex(id);
                             }
                         }
                         if (stopTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio159805.this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1511,23 +1479,23 @@ public class Audio159805 extends AndromoActivity
                 case CONTEXT_MENU_RESTART:
                     if (audioService != null && playlist != null) {
                         Playlist _playlist = audioService.getPlaylist();
-                        boolean restartTrack = playlist.isSameAs(_playlist);
+                        boolean restartTrack = playlist.matches(_playlist);
                         if (restartTrack) {
                             restartTrack = playlist.isCurrentIndex(id);
                         }
                         if (restartTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.setAutoResume(false);
                             // Restarting the playing track seeks to 0 and also resets the stored
                             // progress. For any other track, only the stored progress is reset,
                             // and that happens only when a cache service is bound.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getTrackUri(id), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getTrackUri(id), 0);
                                 restartTrack = true;
                             }
                         }
@@ -1544,7 +1512,7 @@ public class Audio159805 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.meldetec.suarakatakmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.meldetec.suarakatakmp3.extra.FROM_URI", item1.uri);
@@ -1562,7 +1530,7 @@ public class Audio159805 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int i) {
+    public void onItemClick(int i) {
         // Negative indices from the adapter are ignored.
         if (i >= 0) {
             playTrack(i);
@@ -1570,7 +1538,7 @@ public class Audio159805 extends AndromoActivity
     }
 
     @Override
-    public void onTrackMenu(ContextMenu menu, int i) {
+    public void onCreateContextMenu(ContextMenu menu, int i) {
         // Only valid rows get a menu. The ringtone entry also requires a phone radio.
         if (playlist != null && playlist.isValidIndex(i)) {
             final AudioItem audioItem = playlist.getItem(i);
@@ -1605,7 +1573,7 @@ public class Audio159805 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPodcastMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent bindIntent = new Intent("com.meldetec.suarakatakmp3.audio.action.START", null, this, AudioService.class);
@@ -1653,7 +1621,7 @@ public class Audio159805 extends AndromoActivity
         super.onStop();
         // An expandable list that the manager has not yet saved is saved on stop, so the next
         // launch can load it without expanding again.
-        if (playlistExpandable && ! Audio159805_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && ! Audio159805_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1735,13 +1703,13 @@ public class Audio159805 extends AndromoActivity
                 // The share text prefers what the service is playing and appends the item's URL
                 // when it is shareable. With no media loaded, the playlist's current item is used
                 // instead.
-                if (audioService != null && audioService.isMediaLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && ! trackName.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1752,7 +1720,7 @@ public class Audio159805 extends AndromoActivity
                     nowPlayingText = buildNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, DisplayStrings.getLabel(this, defaultLabel));
+                    nowPlayingText = getString(R.string.listening_to, DisplayStrings.getAppName(this, defaultLabel));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1864,12 +1832,12 @@ public class Audio159805 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio159805.this, audioService.getClass());
             serviceIntent.putExtra("com.meldetec.suarakatakmp3.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -1889,7 +1857,7 @@ public class Audio159805 extends AndromoActivity
      * True only while the service holds a list that isSameAs this activity's list.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1897,7 +1865,7 @@ public class Audio159805 extends AndromoActivity
      * the cache service.
      */
     private boolean isCacheFilePresent(String url) {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     private void updatePlayPauseVisibility(boolean _updatePlayPause) {
@@ -1972,7 +1940,7 @@ public class Audio159805 extends AndromoActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (_audioItem.hasShareableUrl()) {
+                if (_audioItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2009,7 +1977,7 @@ public class Audio159805 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
-                boolean mediaIdle = ! audioService.isMediaLoaded();
+                boolean mediaIdle = ! audioService.hasCurrentTrack();
                 if (mediaIdle) {
                     seekBar.setProgress(0);
                 } else {
@@ -2075,7 +2043,7 @@ public class Audio159805 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.meldetec.suarakatakmp3.Audio159805.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio159805_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.id = "Audio159805/playlist_630083_417767_159805";
+        pe.name = "Audio159805/playlist_630083_417767_159805";
         pe.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
@@ -2105,9 +2073,9 @@ public class Audio159805 extends AndromoActivity
     private void refreshTrackList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio159805));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio159805));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2122,7 +2090,7 @@ public class Audio159805 extends AndromoActivity
                 }
             }
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean audioMonitorConnected = playlist.isSameAs(audioService.getPlaylist());
+                boolean audioMonitorConnected = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts track 0 only when the service is stopped, or paused on a
                 // different list. The && binds tighter than ||.
                 if (audioService.isStopped() || audioService.isPaused() && ! audioMonitorConnected) {
@@ -2141,7 +2109,7 @@ public class Audio159805 extends AndromoActivity
         if (resId == -1) {
             int activeColorRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (activeColorRes != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, activeColorRes));
+                activeColor = ThemeUtils.toIconColor(ThemeUtils.getThemeColor(this, activeColorRes));
             }
         } else {
             activeColor = resId;
@@ -2149,7 +2117,7 @@ public class Audio159805 extends AndromoActivity
         inactiveColor = activeColor;
         int inactiveColorRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (inactiveColorRef != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, inactiveColorRef), activeColor);
+            inactiveColor = ThemeUtils.toDimmedColor(ThemeUtils.getThemeColor(this, inactiveColorRef), activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2336,7 +2304,7 @@ public class Audio159805 extends AndromoActivity
         if (_playlist != null) {
             _playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !_playlist.hasSameOrder(playlist)) {
+                if (playlist == null || !_playlist.hasSameOrderAs(playlist)) {
                     _playlist.shuffle();
                 }
             }
@@ -2399,6 +2367,21 @@ public class Audio159805 extends AndromoActivity
     }
 
     /**
+     * The track-info request is over: its task and pending item are dropped.
+     */
+    void resetProgress() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Dialog 2 opens at its top for the track info just set.
+     */
+    void updateTrackViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * When the menu is not built yet, the request is remembered and onCreateOptionsMenu applies
      * it.
      */
@@ -2411,7 +2394,7 @@ public class Audio159805 extends AndromoActivity
         }
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
         }
@@ -2431,7 +2414,7 @@ public class Audio159805 extends AndromoActivity
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Audio159805.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio159805.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
