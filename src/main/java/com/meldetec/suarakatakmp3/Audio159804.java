@@ -1165,7 +1165,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent i = new Intent(CACHE_ACTION_DELETE, 
                                     null, getApplicationContext(),

@@ -63,8 +63,9 @@ public class AudioCacheLoader extends IntentService
         {
             // Nothing saved yet: the empty map
         }
-        catch (IOException e)
+        catch (IOException | RuntimeException e)
         {
+            // a file cut short by an interrupted save does not unparcel
             result.setAction("com.meldetec.suarakatakmp3.AudioCacheLoader.broadcast.ERROR");
             result.putExtra("com.meldetec.suarakatakmp3.extra.ERROR_MESSAGE", e.toString());
         }

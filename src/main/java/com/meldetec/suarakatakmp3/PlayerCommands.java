@@ -8,6 +8,4 @@ public interface PlayerCommands {
     enum Command { SEEK_TO }
 
     boolean supportsCommand(Command command);
-
-    void seekTo(int msec);
 }

@@ -418,7 +418,7 @@ public class Playlist {
 			this.playlist = playlist;
 		}
 
-		/** Reads the file; a missing file throws FileNotFoundException, a malformed one fails. */
+		/** Reads the file; a missing file throws FileNotFoundException, a malformed one IOException. */
 		public void open(Context context, String filename) throws IOException {
 			loading = true;
 			InputStream in = context.openFileInput(filename);
@@ -435,6 +435,7 @@ public class Playlist {
 				}
 			} catch (JSONException e) {
 				failed = true;
+				throw new IOException("malformed playlist file", e);
 			} finally {
 				in.close();
 				loading = false;

@@ -89,12 +89,12 @@ public class SetRingtoneService extends IntentService {
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
-            sendBroadcast(new Intent(PREFIX + "RINGTONE_SET").addCategory(Intent.CATEGORY_DEFAULT));
             tell(getString(R.string.ringtone_set, item.title, typeName));
+            sendBroadcast(new Intent(PREFIX + "RINGTONE_SET").addCategory(Intent.CATEGORY_DEFAULT));
         } catch (IOException | SecurityException e) {
+            tell(getString(R.string.unable_to_set_ringtone, item.title, typeName, e.getMessage()));
             sendBroadcast(new Intent(PREFIX + "ERROR").addCategory(Intent.CATEGORY_DEFAULT)
                     .putExtra(PREFIX + "ERROR_MESSAGE", e.toString()));
-            tell(getString(R.string.unable_to_set_ringtone, item.title, typeName, e.getMessage()));
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -70,11 +70,15 @@ public class AudioServiceTest {
         Intent bindIntent = new Intent(P + "audio.action.START", null, app, cls).putExtra(P + "extra.PLAYER_TYPE", 0);
         controller = Robolectric.buildService(cls, bindIntent).create();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(bindIntent)).serviceReference.get();
+        playlist = buildPlaylist();
+        service.setPlaylist(playlist);
+    }
+
+    private Playlist buildPlaylist() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.name = "Audio159804/playlist_630083_417767_159804";
-        playlist = expander.loadResources(app, R.array.Audio159804_track_files, R.array.Audio159804_track_titles,
+        return expander.loadResources(app, R.array.Audio159804_track_files, R.array.Audio159804_track_titles,
                 R.array.Audio159804_track_descriptions, R.array.Audio159804_track_types).build();
-        service.setPlaylist(playlist);
     }
 
     private void start(String action, Integer trackIndex, Uri data) {
@@ -110,10 +114,16 @@ public class AudioServiceTest {
         assertTrue(shadowOf(service.player).isReallyPlaying());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         start(service.getPauseAction(), null, null);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        int pausedAt = service.getCurrentPosition();
+        playlist = buildPlaylist(); // a screen hands on an equal playlist it rebuilt: the paused track resumes
+        service.setPlaylist(playlist);
         start(service.getPlayAction(), 0, null);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertTrue(pausedAt >= 300);
+        assertEquals(pausedAt, service.getCurrentPosition());
 
         got.clear();
         start(service.getSkipAction(), null, null);

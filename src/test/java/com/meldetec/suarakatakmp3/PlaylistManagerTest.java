@@ -184,11 +184,11 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.STALE, load(86400000L));
         saveStamped(System.currentTimeMillis() + 3600000L);
         assertEquals(PlaylistStatus.STALE, load(86400000L));
-        // A malformed file fails without throwing: the status stays LOADING.
+        // A malformed file is a load error.
         try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
             out.write("{\"timestamp\": ".getBytes("UTF-8"));
         }
-        assertEquals(PlaylistStatus.LOADING, load(86400000L));
+        assertEquals(PlaylistStatus.ERROR_LOADING, load(86400000L));
         // A stale file is still given back when the age check is off (max age 0), and the stamp survives the save.
         long stamp = System.currentTimeMillis() - 25 * 3600000L;
         saveStamped(stamp);
