@@ -236,9 +236,9 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                     if (Audio159804.this.playlist.matches(playingPlaylist)) {
                         Audio159804.this.playlist = 
                             playingPlaylist;
-                        // Retry count and auto-resume are reset whenever the playlist is taken
-                        // over or replaced, so a fresh binding starts without earlier retries or a
-                        // pending resume.
+                        // The retry start position and auto-resume are reset whenever the playlist
+                        // is taken over or replaced, so a fresh binding starts without earlier
+                        // retries or a pending resume.
                         Audio159804.this.audioService.startPosition = 0;
                         Audio159804.this.audioService.setAutoResume(false);
 

@@ -1219,8 +1219,8 @@ public class Audio159805 extends AndromoActivity
                 break;
             case DIALOG_TRACK_LOAD:
                 // Choosing which loader runs. Live streams go through a metadata fetch. Asset
-                // files are read from the APK assets, and other URIs are loaded by URI. Each
-                // result arrives through showTrackInfo.
+                // files are read from the APK assets, and other URIs are loaded by URI. A stream's
+                // result arrives through showTrackInfo, a file's through $17.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -1619,8 +1619,8 @@ public class Audio159805 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable list that the manager has not yet saved is saved on stop, so the next
-        // launch can load it without expanding again.
+        // An expandable list is saved on stop unless the manager is saving or expanding, so the
+        // next launch can load it without expanding again.
         if (playlistExpandable && ! Audio159805_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
@@ -1854,7 +1854,7 @@ public class Audio159805 extends AndromoActivity
     }
 
     /**
-     * True only while the service holds a list that isSameAs this activity's list.
+     * True only while the service holds a list that matches this activity's list.
      */
     private boolean isPlaybackActive() {
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());

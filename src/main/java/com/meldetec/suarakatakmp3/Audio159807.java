@@ -1742,8 +1742,8 @@ public class Audio159807
                     boolean needToGet7 = differsFromLastHtml(ai.uri);
                     if (needToGet7) {
                         gettingTrackInfo = ai;
-                        // A failed fetch marks the url as bad, and the next request for it skips
-                        // the network.
+                        // A bad answer or an unreadable status page marks the url as bad, and the
+                        // next request for it skips the network.
                         TrackLoadCallback callback = new TrackLoadCallback(this, ai);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
