@@ -2967,8 +2967,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                     int pos = curPlaylist.getCurrentIndex();
                     boolean curCorrect = 
                         ((pos != -1) && 
-                         (AudioItem.areSame(
-                            curPlaylist.getItem(pos), 
+                         (curPlaylist.getItem(pos).isSameTrack(
                             audioService.getCurrentItem())));
                     if (!curCorrect) {
                         AudioItem curItem = audioService.getCurrentItem();

@@ -762,7 +762,7 @@ public class Audio159805 extends AndromoActivity
                     // list, first by item and then by URI. Example: the service is on index 3, but
                     // reordering moved that song to index 7, so the lookup finds 7.
                     int playerTrackIndex = _playlist.getCurrentIndex();
-                    if (playerTrackIndex == -1 || ! AudioItem.areSame(_playlist.getItem(playerTrackIndex), audioService.getCurrentItem())) {
+                    if (playerTrackIndex == -1 || ! _playlist.getItem(playerTrackIndex).isSameTrack(audioService.getCurrentItem())) {
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
                             playerTrackIndex = newPlaylist.indexOf(playerItem);

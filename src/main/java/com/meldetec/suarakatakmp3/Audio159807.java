@@ -2027,7 +2027,7 @@ public class Audio159807
                     // up in pl, first by item and then by uri, which leaves -1 when the track is
                     // absent.
                     if (index == -1 ||
-                            !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !audioServicePlaylist.getItem(index).isSameTrack(audioService.getCurrentItem())) {
                         AudioItem audioServiceCurrentItem = audioService.getCurrentItem();
                         if (audioServiceCurrentItem != null) {
                             index = pl.indexOf(audioServiceCurrentItem);

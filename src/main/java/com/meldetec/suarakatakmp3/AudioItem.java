@@ -79,10 +79,6 @@ public class AudioItem implements Parcelable {
 				&& TextUtils.equals(title, other.title);
 	}
 
-	public static boolean areSame(AudioItem a, AudioItem b) {
-		return a != null && a.isSameTrack(b);
-	}
-
 	@Override
 	public int describeContents() {
 		return 0;

@@ -165,7 +165,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void play(Intent intent) {
         playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
         int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
-        if (playlist == null || !playlist.isValidIndex(index) || AudioItem.areSame(playlist.getItem(index), currentItem)) {
+        if (playlist == null || !playlist.isValidIndex(index) || playlist.getItem(index).isSameTrack(currentItem)) {
             if (state == PlaybackState.Paused) {
                 setState(PlaybackState.Playing);
                 updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
@@ -423,7 +423,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void prepare(AudioItem item, String source, String text, boolean liveStream) {
         releasePlayer();
-        if (item != currentItem && !AudioItem.areSame(item, currentItem)) {
+        if (item != currentItem && (item == null || !item.isSameTrack(currentItem))) {
             currentItem = item;
             Intent intent = new Intent(BROADCAST + "TRACK_CHANGED");
             intent.putExtra(EXTRA + "TRACK_INDEX", playlist != null && item != null ? playlist.getCurrentIndex() : -1);
