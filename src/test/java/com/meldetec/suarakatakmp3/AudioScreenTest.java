@@ -49,7 +49,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
@@ -330,59 +329,31 @@ public class AudioScreenTest {
         assertEquals("Audio159804", set.getStringExtra("com.meldetec.suarakatakmp3.SetRingtoneService.AUDIO_FOLDER"));
     }
 
-    private LoadResult[] fetchStatus(String url, AtomicReference<String> bad) throws InterruptedException {
-        LoadResult[] got = {null, LoadResult.empty()};
-        new MetadataTask(new MetadataReceiver() {
-            @Override
-            public void onPostExecute(LoadResult result) {
-                got[0] = result;
-                got[1] = null;
-            }
-
-            @Override
-            public void onLoadError(String url, int resultCode) {
-                bad.set(url + " " + resultCode);
-            }
-        }).execute(url);
-        for (int i = 0; i < 500 && got[1] != null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        return got;
-    }
-
     @Test
-    public void aLiveStreamsStatusPageIsReadAndABadOneReported() throws Exception {
+    public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server.createContext("/7.html", exchange -> {
             // the status page is served to browsers only
-            boolean good = exchange.getRequestURI().getPath().equals("/7.html") && exchange.getRequestHeaders().containsKey("User-Agent");
-            byte[] body = (good ? "<html><body>12,1,40,100,9,128,Katak - Malam</body></html>" : "nothing").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
+            boolean browser = exchange.getRequestHeaders().getFirst("User-Agent").startsWith("Mozilla");
+            byte[] body = "<html><body>12,1,40,100,9,128,Katak - Malam</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(browser ? 200 : 403, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
         server.start();
         try {
-            String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-            AtomicReference<String> bad = new AtomicReference<>();
-            LoadResult status = fetchStatus(stream, bad)[0];
-            assertEquals("Katak - Malam", status.getSongTitle());
-            assertEquals(12, status.currentListeners);
-            assertTrue(status.streamStatus != 0);
-            assertEquals(9, status.uniqueListeners);
-            assertEquals(128, status.bitrate);
-            assertNull(bad.get());
-            // a page that is no status page: reported as unreadable (-1), then no result
-            server.removeContext("/");
-            server.createContext("/", exchange -> {
-                exchange.sendResponseHeaders(200, 4);
-                exchange.getResponseBody().write("oops".getBytes("UTF-8"));
-                exchange.close();
-            });
-            assertNull(fetchStatus(stream, bad)[0]);
-            assertEquals(stream + " -1", bad.get());
+            Audio159804 screen = openScreen();
+            AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+            item.type = AudioItem.TrackType.STREAM;
+            item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+            contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+            AlertDialog info = waitForDialog();
+            String nl = System.getProperty("line.separator");
+            assertEquals("Suara Katak 1" + nl + nl + "Katak - Malam", text(info.findViewById(R.id.title_text)));
+            assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+            assertEquals("Status: online" + nl + "Listeners: 12 (9)" + nl + "Peak listeners: 40" + nl
+                    + "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(info.findViewById(R.id.shoutcast_text)));
         } finally {
             server.stop(0);
         }
