@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Audio159806 as the app opens it, and its own track-info fallback and error tasks. */
+/** Audio159806 as the app opens it, its own track-info fallback and error tasks, and its share text's order. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio159806ScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -71,18 +71,18 @@ public class Audio159806ScreenTest {
         return ((TextView) view).getText().toString();
     }
 
-    /** Long-presses a row and picks "Track info" from its context menu (the looper is not run after). */
-    private void askTrackInfo(Audio159806 screen, int position) {
+    /** Long-presses a row and picks an entry from its context menu (the looper is not run after). */
+    private void contextMenu(Audio159806 screen, int position, int titleRes) {
         row(screen, position).performLongClick();
         idle();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListView entries = menu.getListView();
         for (int i = 0; i < entries.getAdapter().getCount(); i++)
-            if (((MenuItem) entries.getAdapter().getItem(i)).getTitle().toString().equals(app.getString(R.string.audio_context_menu_track_info))) {
+            if (((MenuItem) entries.getAdapter().getItem(i)).getTitle().toString().equals(app.getString(titleRes))) {
                 shadowOf(menu).clickOnItem(i);
                 return;
             }
-        throw new AssertionError("no Track info entry");
+        throw new AssertionError("no context menu entry " + app.getString(titleRes));
     }
 
     private AlertDialog waitForDialog(AlertDialog before) throws InterruptedException {
@@ -120,7 +120,7 @@ public class Audio159806ScreenTest {
         assertTrue(text(screen.findViewById(R.id.track_title)).contains("Suara Katak 2"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        askTrackInfo(screen, 0);
+        contextMenu(screen, 0, R.string.audio_context_menu_track_info);
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         idle();
         AlertDialog info = waitForDialog(menu);
@@ -131,10 +131,21 @@ public class Audio159806ScreenTest {
     }
 
     @Test
+    public void shareTextPutsTheAlbumBeforeTheArtist() {
+        Audio159806 screen = openScreen();
+        AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        item.artist = "Katak";
+        item.album = "Sawah";
+        item.year = "2020";
+        contextMenu(screen, 0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Suara Katak 1 (Sawah, Katak, 2020)", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void anAssetThatCannotBeOpenedShowsTitleAndDescriptionOnly() {
         Audio159806 screen = openScreen();
         breakAsset(screen, 2);
-        askTrackInfo(screen, 2);
+        contextMenu(screen, 2, R.string.audio_context_menu_track_info);
         idle();
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(info.isShowing());
@@ -147,7 +158,7 @@ public class Audio159806ScreenTest {
     public void aRotationBeforeTheLookupEndsLeavesNoItemAndTellsTheUser() {
         Audio159806 screen = openScreen();
         breakAsset(screen, 0);
-        askTrackInfo(screen, 0);   // dialog 3 shows; its fallback is still queued
+        contextMenu(screen, 0, R.string.audio_context_menu_track_info);   // dialog 3 shows; its fallback is still queued
         controller.recreate();
         // the framework shows the saved dialog 3 again on the new screen (Robolectric restores no managed dialogs)
         controller.get().showDialog(3);
