@@ -257,11 +257,12 @@ public class AudioScreenTest {
         Audio159804 screen = openScreen();
         AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
         item.artist = "Katak";
+        item.album = "Sawah";
         item.year = "2020";
         contextMenu(screen, 0, R.string.audio_context_menu_share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Suara Katak 1 (Katak, 2020)", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Suara Katak 1 (Katak, Sawah, 2020)", sent.getStringExtra(Intent.EXTRA_TEXT));
 
         // the options menu shares what plays
         row(screen, 1).performClick();
