@@ -4,8 +4,6 @@
 package com.meldetec.suarakatakmp3;
 
 final class AdState {
-    static final int NONE = 0;
-    static final int LOADING = 1;
     static final int READY = 2;
     static final int SHOWING = 3;
     static final int COMPLETED = 4;

@@ -2,6 +2,5 @@
 package com.bumptech.glide.load;
 
 public enum a_2 {
-    PREFER_ARGB_8888,
-    PREFER_RGB_565
+    PREFER_ARGB_8888
 }

@@ -34,7 +34,7 @@ public class Playlist {
 	/** MANUAL: the user asked for the move; AUTOMATIC: the track ended. */
 	public enum PlaylistSource { MANUAL, AUTOMATIC }
 
-	public enum PlaylistTrigger { AUTOMATIC, MANUAL }
+	public enum PlaylistTrigger { AUTOMATIC }
 
 	public String id;
 	public String title;

@@ -216,27 +216,27 @@ public class AudioServiceTest {
     public void failingDataSourceSendsStoppedThenError() {
         String url = "http://127.0.0.1/missing.mp3";
         ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("not found"));
-        bind(AudioService.class);
-        start(P + "audio.action.URL", null, Uri.parse(url));
+        bind(SoundboardService.class);
+        start(SB + "URL", null, Uri.parse(url));
         assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED", "STATE_CHANGED:Stopped", "ERROR"), got);
         assertTrue(errorMessage.contains(url));
     }
 
     @Test
     public void pauseIfPlayingAndPlayIfPausedActOnlyInTheirState() {
-        bind(AudioService.class);
-        start(P + "audio.action.PLAY_IF_PAUSED", 0, null);
-        start(P + "audio.action.PAUSE_IF_PLAYING", null, null);
+        bind(SoundboardService.class);
+        start(SB + "PLAY_IF_PAUSED", 0, null);
+        start(SB + "PAUSE_IF_PLAYING", null, null);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
 
         start(service.getPlayAction(), 0, null);
         start(service.getPauseAction(), null, null); // a pause by the user is not resumed by the focus
         assertTrue(!service.autoResume);
         start(service.getPlayAction(), null, null);
-        start(P + "audio.action.PAUSE_IF_PLAYING", null, null);
+        start(SB + "PAUSE_IF_PLAYING", null, null);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertTrue(service.autoResume);
-        start(P + "audio.action.PLAY_IF_PAUSED", null, null);
+        start(SB + "PLAY_IF_PAUSED", null, null);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 }
