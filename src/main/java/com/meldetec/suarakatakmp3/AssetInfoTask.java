@@ -19,11 +19,7 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
         try {
             retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
         } catch (RuntimeException e) {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
-            return new TrackInfo(AudioInfoReceiver.RESULT_IO_ERROR);
+            return TrackInfo.unreadable(retriever);
         } finally {
             try {
                 files[0].close();

@@ -20,11 +20,7 @@ class RemoteInfoTask extends TrackInfoTask<String, TrackInfo> {
         try {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
         } catch (RuntimeException e) {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
-            return new TrackInfo(AudioInfoReceiver.RESULT_IO_ERROR);
+            return TrackInfo.unreadable(retriever);
         }
         return TrackInfo.read(retriever);
     }

@@ -31,10 +31,20 @@ public class TrackInfo {
         } catch (RuntimeException e) {
             return new TrackInfo(AudioInfoReceiver.RESULT_MEDIA_ERROR);
         } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
+            release(retriever);
+        }
+    }
+
+    /** The result of a data source the retriever could not open; the retriever is released. */
+    static TrackInfo unreadable(MediaMetadataRetriever retriever) {
+        release(retriever);
+        return new TrackInfo(AudioInfoReceiver.RESULT_IO_ERROR);
+    }
+
+    private static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception ignored) {
         }
     }
 }
