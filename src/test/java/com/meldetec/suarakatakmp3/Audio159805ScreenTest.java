@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio159805 as the home screen opens it: its list comes the expandable way, through its playlist manager. */
@@ -35,10 +32,7 @@ public class Audio159805ScreenTest {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        Intent bind = new Intent(app, AudioService.class);
-        audioService = Robolectric.buildService(AudioService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(bind));
+        audioService = ScreenPath.bindPlayer(3000);
     }
 
     private static void idle() {
@@ -56,17 +50,8 @@ public class Audio159805ScreenTest {
         }
     }
 
-    /** Opens the screen as the app does: launcher, then its entry on the home screen. */
     private Audio159805 openFromHome() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity000 home = Robolectric.buildActivity(Activity000.class, launch).setup().get();
-        idle();
-        ListView entries = home.getListView();
-        entries.performItemClick(entries.getChildAt(1), 1, 1);
-        idle();
-        Audio159805 screen = Robolectric.buildActivity(Audio159805.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        idle();
-        return screen;
+        return ScreenPath.openFromHome(Audio159805.class, 1).get();
     }
 
     private static RecyclerView list(Audio159805 screen) {

@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -27,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,10 +36,8 @@ public class Audio159806ScreenTest {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        service = ScreenPath.bindPlayer(5000);
     }
 
     private static void idle() {
@@ -52,14 +46,7 @@ public class Audio159806ScreenTest {
 
     /** Launcher, then the screen's entry (the third) on the home screen. */
     private Audio159806 openScreen() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity000 home = Robolectric.buildActivity(Activity000.class, launch).setup().get();
-        idle();
-        ListView list = home.getListView();
-        list.performItemClick(list.getChildAt(2), 2, 2);
-        idle();
-        controller = Robolectric.buildActivity(Audio159806.class, shadowOf(home).getNextStartedActivity()).setup();
-        idle();
+        controller = ScreenPath.openFromHome(Audio159806.class, 2);
         return controller.get();
     }
 
@@ -73,24 +60,7 @@ public class Audio159806ScreenTest {
 
     /** Long-presses a row and picks an entry from its context menu (the looper is not run after). */
     private void contextMenu(Audio159806 screen, int position, int titleRes) {
-        row(screen, position).performLongClick();
-        idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView entries = menu.getListView();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++)
-            if (((MenuItem) entries.getAdapter().getItem(i)).getTitle().toString().equals(app.getString(titleRes))) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        throw new AssertionError("no context menu entry " + app.getString(titleRes));
-    }
-
-    private AlertDialog waitForDialog(AlertDialog before) throws InterruptedException {
-        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        return ShadowAlertDialog.getLatestAlertDialog();
+        ScreenPath.pickFromContextMenu(row(screen, position), app.getString(titleRes));
     }
 
     /** A bundled asset the track points at that cannot be opened. */
@@ -123,7 +93,7 @@ public class Audio159806ScreenTest {
         contextMenu(screen, 0, R.string.audio_context_menu_track_info);
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         idle();
-        AlertDialog info = waitForDialog(menu);
+        AlertDialog info = ScreenPath.waitForDialog(menu);
         assertTrue(info.isShowing());
         assertEquals("Suara Katak 1", text(info.findViewById(R.id.title_text)));
         assertEquals("Katak", text(info.findViewById(R.id.artist_text)));

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -41,14 +38,8 @@ public class Audio159807ScreenTest {
 
     @Before
     public void openFromTheHomeScreen() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = home.getListView();
-        list.performItemClick(list.getChildAt(3), 3, 3);
-        idle();
-        screen = Robolectric.buildActivity(Audio159807.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        service = ScreenPath.bindPlayer(60000);
+        screen = ScreenPath.openFromHome(Audio159807.class, 3).get();
         idle();
     }
 

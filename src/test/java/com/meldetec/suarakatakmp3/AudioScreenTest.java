@@ -1,7 +1,6 @@
 package com.meldetec.suarakatakmp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +10,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -22,10 +20,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -34,7 +30,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,7 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -58,28 +52,18 @@ public class AudioScreenTest {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        service = ScreenPath.bindPlayer(5000);
         // assets are told apart by their offset in the apk
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the screen as the app does: launcher, then the screen's entry on the home screen. */
     private Audio159804 openScreen() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity000 home = Robolectric.buildActivity(Activity000.class, launch).setup().get();
-        idle();
-        ListView list = home.getListView();
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        idle();
-        controller = Robolectric.buildActivity(Audio159804.class, shadowOf(home).getNextStartedActivity()).setup();
-        idle();
+        controller = ScreenPath.openFromHome(Audio159804.class, 0);
         return controller.get();
     }
 
@@ -106,26 +90,12 @@ public class AudioScreenTest {
 
     /** Long-presses a row and picks the context menu entry with the given title. */
     private void contextMenu(Audio159804 screen, int position, int titleRes) {
-        row(screen, position).performLongClick();
+        ScreenPath.pickFromContextMenu(row(screen, position), app.getString(titleRes));
         idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView entries = menu.getListView();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++)
-            if (((MenuItem) entries.getAdapter().getItem(i)).getTitle().toString().equals(app.getString(titleRes))) {
-                shadowOf(menu).clickOnItem(i);
-                idle();
-                return;
-            }
-        throw new AssertionError("no context menu entry " + app.getString(titleRes));
     }
 
     private AlertDialog waitForDialog() throws InterruptedException {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return ScreenPath.waitForDialog(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private void tag(String asset, int key, String value) throws Exception {
