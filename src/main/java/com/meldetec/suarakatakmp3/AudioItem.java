@@ -52,6 +52,11 @@ public class AudioItem implements Parcelable {
 		this.type = (type != null) ? type : TrackType.ASSET;
 	}
 
+	/** Where a bundled file lies in the assets: under the playlist's folder when it has one. */
+	static String assetPath(String folder, String name) {
+		return (folder == null || folder.isEmpty()) ? name : folder + "/" + name;
+	}
+
 	static boolean isUrl(String uri) {
 		return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
 	}

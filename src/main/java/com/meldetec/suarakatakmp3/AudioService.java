@@ -404,10 +404,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Prepares a playlist track: an asset under the playlist's folder, or a URL. */
     private void playItem(AudioItem item) {
-        String source = item.uri;
-        if (item.isAsset() && playlist.folder != null && playlist.folder.length() != 0) {
-            source = playlist.folder + "/" + item.uri;
-        }
+        String source = item.isAsset() ? AudioItem.assetPath(playlist.folder, item.uri) : item.uri;
         prepare(item, source, item.title != null ? item.title : item.uri, item.type.isLiveStream());
     }
 

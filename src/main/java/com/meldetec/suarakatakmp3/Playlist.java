@@ -343,7 +343,7 @@ public class Playlist {
 				connection = (HttpURLConnection) base.openConnection();
 				in = connection.getInputStream();
 			} else {
-				in = appContext.getAssets().open((playlist.folder != null) ? playlist.folder + "/" + list : list);
+				in = appContext.getAssets().open(AudioItem.assetPath(playlist.folder, list));
 			}
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));

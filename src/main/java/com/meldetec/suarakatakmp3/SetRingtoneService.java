@@ -50,8 +50,7 @@ public class SetRingtoneService extends IntentService {
         try {
             InputStream in;
             if (item.isAsset()) {
-                // Assets live under the playlist folder when one is set: "a" and "b.wav" give "a/b.wav".
-                in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+                in = getAssets().open(AudioItem.assetPath(folder, item.uri));
             } else {
                 connection = (HttpURLConnection) new URL(item.uri).openConnection();
                 if (connection.getResponseCode() >= 400) {
