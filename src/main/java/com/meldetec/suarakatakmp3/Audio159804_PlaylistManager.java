@@ -282,6 +282,8 @@ public class Audio159804_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlist.id);
+	        			// Reported once here; nothing was expanded to check below.
+	        			return;
 	        		}
 	        		else if (playlist != null) {
 	        			Resources resources = this.getResources();

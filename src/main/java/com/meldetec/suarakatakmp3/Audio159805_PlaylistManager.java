@@ -181,6 +181,8 @@ public class Audio159805_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,pl.id);
+					// Reported once here; nothing was expanded to check below.
+					return;
 					
 				} else if (pl != null) {
 					Resources res = getResources();

@@ -246,6 +246,8 @@ public class Audio159806_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						// Reported once here; nothing was expanded to check below.
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {

@@ -249,6 +249,8 @@ public class Audio159807_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, listToExpand.id);
+                        // Reported once here; nothing was expanded to check below.
+                        return;
                     } else if (listToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {

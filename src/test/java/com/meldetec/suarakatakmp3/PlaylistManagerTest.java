@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -231,12 +232,27 @@ public class PlaylistManagerTest {
         assertNull(built[0]);
         assertTrue(expander.isCancelled() && !expander.isRunning());
 
-        // Through the manager: a CANCEL turns the next EXPAND into CANCELLED_EXPANDING.
-        Audio159804_PlaylistManager.setCurrentPlaylist(skeleton(app, "04").build());
-        ServiceController<Audio159804_PlaylistManager> manager = start(Audio159804_PlaylistManager.class, "04", "CANCEL", null);
-        manager.withIntent(new Intent(P + "Audio159804.PlaylistManager.action.EXPAND", null, app, Audio159804_PlaylistManager.class))
-                .startCommand(0, 2);
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), await("04", "ERROR").getStringExtra(P + "PlaylistManager.extra.STATUS"));
+        // Through each manager: a CANCEL turns the next EXPAND into one CANCELLED_EXPANDING error.
+        cancelThenExpand(Audio159804_PlaylistManager.class, "04", Audio159804_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand(Audio159805_PlaylistManager.class, "05", Audio159805_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand(Audio159806_PlaylistManager.class, "06", Audio159806_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand(Audio159807_PlaylistManager.class, "07", Audio159807_PlaylistManager::setPlaylist);
+    }
+
+    private <T extends Service> void cancelThenExpand(Class<T> cls, String nn, Consumer<Playlist> set) throws InterruptedException {
+        set.accept(skeleton(app, nn).build());
+        ServiceController<T> manager = start(cls, nn, "CANCEL", null);
+        manager.withIntent(new Intent(P + "Audio1598" + nn + ".PlaylistManager.action.EXPAND", null, app, cls)).startCommand(0, 2);
+        // a SAVE queued behind it answers once the EXPAND has sent all it sends
+        manager.withIntent(new Intent(P + "Audio1598" + nn + ".PlaylistManager.action.SAVE", null, app, cls)
+                .putExtra(P + "PlaylistManager.extra.FILENAME", "cancelled.json")).startCommand(0, 3);
+        await(nn, "PLAYLIST_SAVED");
+        List<String> errors = new ArrayList<>();
+        for (Intent i : got)
+            if (i.getAction().endsWith(nn + ".PlaylistManager.broadcast.ERROR"))
+                errors.add(i.getStringExtra(P + "PlaylistManager.extra.STATUS"));
+        assertEquals(Collections.singletonList(PlaylistStatus.CANCELLED_EXPANDING.name()), errors);
+        got.clear();
     }
 
     @Test
