@@ -2159,7 +2159,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                this.registerReceiver(audioServiceReceiver, filter);
+                this.registerReceiver(audioServiceReceiver, filter, "com.meldetec.suarakatakmp3.permission.BROADCAST", null);
             }
         }
 
@@ -2171,7 +2171,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                this.registerReceiver(setRingtoneReceiver, filter);
+                this.registerReceiver(setRingtoneReceiver, filter, "com.meldetec.suarakatakmp3.permission.BROADCAST", null);
             }
         }
 
@@ -2186,7 +2186,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                this.registerReceiver(playlistManagerReceiver, filter);
+                this.registerReceiver(playlistManagerReceiver, filter, "com.meldetec.suarakatakmp3.permission.BROADCAST", null);
             }
         }
 
@@ -2213,7 +2213,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3001,6 +3001,15 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onPostExecute(LoadResult loadResult) {
                 showTrackInfo(trackItem, loadResult);
+            }
+
+            @Override
+            public final void onLoadError(String url, int resultCode) {
+                // A bad answer (-3) or an unreadable page (-1) records the URL, so it is not
+                // fetched again.
+                if (resultCode == -3 || resultCode == -1) {
+                    lastBadHtml = url;
+                }
             }
         };
 

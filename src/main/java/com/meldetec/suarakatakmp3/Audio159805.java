@@ -1589,7 +1589,7 @@ public class Audio159805 extends AndromoActivity
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, audioFilter);
+                registerReceiver(audioReceiver, audioFilter, "com.meldetec.suarakatakmp3.permission.BROADCAST", null);
             }
         }
         if (ringtoneReceiver == null) {
@@ -1598,7 +1598,7 @@ public class Audio159805 extends AndromoActivity
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                registerReceiver(ringtoneReceiver, ringtoneFilter, "com.meldetec.suarakatakmp3.permission.BROADCAST", null);
             }
         }
         if (playlistReceiver == null) {
@@ -1610,7 +1610,7 @@ public class Audio159805 extends AndromoActivity
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerReceiver(playlistReceiver, playlistFilter, "com.meldetec.suarakatakmp3.permission.BROADCAST", null);
             }
         }
         updateSeekBar();
@@ -1630,7 +1630,7 @@ public class Audio159805 extends AndromoActivity
         }
         // The audio binding is released on stop, so the bind flags are reset and the next start
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -672,8 +672,9 @@ public class Audio159807
             s = "";
         }
 
-        // Whatever was built is wrapped in the listening_to format string.
-        return getString(R.string.listening_to, s);
+        // Whatever was built is wrapped in the listening_to format string; an empty result stays
+        // empty, so the callers fall back to the app's name.
+        return (s.length() > 0) ? getString(R.string.listening_to, s) : s;
     }
 
     /**
@@ -1386,7 +1387,7 @@ public class Audio159807
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags are reset so onStart binds again.
@@ -2672,7 +2673,7 @@ public class Audio159807
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, "com.meldetec.suarakatakmp3.permission.BROADCAST", null);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -2682,7 +2683,7 @@ public class Audio159807
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                registerReceiver(setRingtoneReceiver, filter, "com.meldetec.suarakatakmp3.permission.BROADCAST", null);
             }
         }
 
@@ -2695,7 +2696,7 @@ public class Audio159807
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerReceiver(playlistManagerReceiver, filter, "com.meldetec.suarakatakmp3.permission.BROADCAST", null);
             }
         }
 

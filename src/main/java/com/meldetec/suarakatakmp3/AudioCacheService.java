@@ -172,7 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
             if (downloaderReceiver != null)
             {
-                registerReceiver(downloaderReceiver, filter);
+                registerReceiver(downloaderReceiver, filter, "com.meldetec.suarakatakmp3.permission.BROADCAST", null);
             }
         }
 
@@ -187,7 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
             if (saverReceiver != null)
             {
-                registerReceiver(saverReceiver, filter);
+                registerReceiver(saverReceiver, filter, "com.meldetec.suarakatakmp3.permission.BROADCAST", null);
                 saving = false;
                 savingFileName = "";
             }
@@ -204,7 +204,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
             if (loaderReceiver != null)
             {
-                registerReceiver(loaderReceiver, filter);
+                registerReceiver(loaderReceiver, filter, "com.meldetec.suarakatakmp3.permission.BROADCAST", null);
                 loading = false;
                 loadingFileName = "";
             }
@@ -735,7 +735,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.meldetec.suarakatakmp3.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.meldetec.suarakatakmp3.extra.FILE", error);
+                    broadcast.putExtra("com.meldetec.suarakatakmp3.extra.ERROR_MESSAGE", error);
+                    broadcast.putExtra("com.meldetec.suarakatakmp3.extra.FILE", uri);
                     sendBroadcast(broadcast);
                 }
                 else

@@ -28,7 +28,7 @@ public abstract class InterstitialHelperBase {
             IntentFilter filter = new IntentFilter("com.meldetec.suarakatakmp3.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, "com.meldetec.suarakatakmp3.permission.BROADCAST", null);
         }
     }
 

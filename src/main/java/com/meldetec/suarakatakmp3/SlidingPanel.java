@@ -28,6 +28,7 @@ public class SlidingPanel extends LinearLayout {
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setAnimationListener(animationListener);
     }
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {

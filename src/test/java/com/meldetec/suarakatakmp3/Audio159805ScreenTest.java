@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio159805ScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService audioService;
+    private ActivityController<Audio159805> controller;
 
     @Before
     public void setUp() {
@@ -51,7 +53,8 @@ public class Audio159805ScreenTest {
     }
 
     private Audio159805 openFromHome() {
-        return ScreenPath.openFromHome(Audio159805.class, 1).get();
+        controller = ScreenPath.openFromHome(Audio159805.class, 1);
+        return controller.get();
     }
 
     private static RecyclerView list(Audio159805 screen) {
@@ -126,6 +129,7 @@ public class Audio159805ScreenTest {
         assertEquals("Suara Katak 1", infoView(R.id.title_text).getText().toString());
         assertEquals("Frog calls, read from a bundled list.", infoView(R.id.description_text).getText().toString());
         assertEquals(View.GONE, infoView(R.id.shoutcast_text).getVisibility());
+        ScreenPath.serviceDiesThenTheUserLeaves(controller);
     }
 
     @Test

@@ -98,6 +98,7 @@ public class Audio159806ScreenTest {
         assertEquals("Suara Katak 1", text(info.findViewById(R.id.title_text)));
         assertEquals("Katak", text(info.findViewById(R.id.artist_text)));
         assertEquals("Frog call number 1.", text(info.findViewById(R.id.description_text)));
+        ScreenPath.serviceDiesThenTheUserLeaves(controller);
     }
 
     @Test
@@ -109,6 +110,12 @@ public class Audio159806ScreenTest {
         item.year = "2020";
         contextMenu(screen, 0, R.string.audio_context_menu_share);
         assertEquals("Listening to Suara Katak 1 (Sawah, Katak, 2020)", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        // a track with neither title nor uri: the app's name
+        item.title = "";
+        item.uri = "";
+        contextMenu(screen, 0, R.string.audio_context_menu_share);
+        assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

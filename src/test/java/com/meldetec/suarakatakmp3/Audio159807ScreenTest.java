@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,11 +36,13 @@ public class Audio159807ScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
     private Audio159807 screen;
+    private ActivityController<Audio159807> controller;
 
     @Before
     public void openFromTheHomeScreen() {
         service = ScreenPath.bindPlayer(60000);
-        screen = ScreenPath.openFromHome(Audio159807.class, 3).get();
+        controller = ScreenPath.openFromHome(Audio159807.class, 3);
+        screen = controller.get();
         idle();
     }
 
@@ -96,6 +99,18 @@ public class Audio159807ScreenTest {
         assertEquals(titles[2], text(info, R.id.title_text));
         assertEquals(descriptions[2], text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        ScreenPath.serviceDiesThenTheUserLeaves(controller);
+    }
+
+    @Test
+    public void sharingATrackWithNeitherTitleNorUriNamesTheApp() {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        AudioItem item = ((PlaylistAdapter) list.getAdapter()).getItem(0);
+        item.title = "";
+        item.uri = "";
+        ScreenPath.pickFromContextMenu(list.getChildAt(0), app.getString(R.string.audio_context_menu_share));
+        assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 /** The cache service started by its intents, with the services it starts run as Android would run them. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +148,14 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         await("STATUS_CHANGE", "QUEUED");
         await("STATUS_CHANGE", "DOWNLOADING");
+        // The downloader's, saver's and loader's answers are taken only from holders of the app's own permission.
+        int own = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers())
+            if (receiver.broadcastReceiver.getClass().getName().startsWith(AudioCacheService.class.getName() + "$")) {
+                assertEquals(P + "permission.BROADCAST", receiver.broadcastPermission);
+                own++;
+            }
+        assertEquals(3, own);
     }
 
     @Test
@@ -172,7 +181,9 @@ public class AudioCacheServiceTest {
         String page = url("/page");
         send(cache, action("DOWNLOAD", "FROM_URI", page));
         ServiceController<FileDownloader> downloader = runStarted(FileDownloader.class, null);
-        assertTrue(await("ERROR", null).getStringExtra(P + "extra.FILE").contains("text/html"));
+        Intent error = await("ERROR", null);
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(page, error.getStringExtra(P + "extra.FILE"));
         assertEquals(CacheItem.Status.ERROR, cache.get().getStatus(page));
         assertFalse(new File(cache.get().getFilePath(page)).exists());
 

@@ -43,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
@@ -116,6 +117,7 @@ public class AudioScreenTest {
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+        ScreenPath.serviceDiesThenTheUserLeaves(controller);
     }
 
     @Test
@@ -303,7 +305,15 @@ public class AudioScreenTest {
     @Test
     public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger asked = new AtomicInteger();
+        boolean[] down = {false};
         server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            if (down[0]) {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+                return;
+            }
             // the status page is served to browsers only
             boolean browser = exchange.getRequestHeaders().getFirst("User-Agent").startsWith("Mozilla");
             byte[] body = "<html><body>12,1,40,100,9,128,Katak - Malam</body></html>".getBytes("UTF-8");
@@ -325,6 +335,18 @@ public class AudioScreenTest {
             assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_heading).getVisibility());
             assertEquals("Status: online" + nl + "Listeners: 12 (9)" + nl + "Peak listeners: 40" + nl
                     + "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(info.findViewById(R.id.shoutcast_text)));
+
+            // a server that answers with an error is recorded, and its page is not asked for again
+            down[0] = true;
+            contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+            for (int i = 0; i < 500 && shadowOf(screen).getDialogById(Audio159804.DIALOG_GETTING_TRACK_INFO) != null; i++) {
+                Thread.sleep(10);
+                idle();
+            }
+            int before = asked.get();
+            contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+            assertNull("shown at once", shadowOf(screen).getDialogById(Audio159804.DIALOG_GETTING_TRACK_INFO));
+            assertEquals(before, asked.get());
         } finally {
             server.stop(0);
         }

@@ -1,5 +1,7 @@
 package com.meldetec.suarakatakmp3;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,6 +37,17 @@ final class ScreenPath {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
         return service;
+    }
+
+    /** The playback service dies while the screen shows and the user leaves: the binding is let go, and taken again on return. */
+    static void serviceDiesThenTheUserLeaves(ActivityController<?> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
+            connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+        screen.pause().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        screen.start();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     /** Opens the screen as the app does: launcher, then the screen's entry on the home screen. */
