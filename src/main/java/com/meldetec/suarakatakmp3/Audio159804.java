@@ -3005,9 +3005,8 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void onLoadError(String url, int resultCode) {
-                // A bad answer (-3) or an unreadable page (-1) records the URL, so it is not
-                // fetched again.
-                if (resultCode == -3 || resultCode == -1) {
+                // A bad answer or an unreadable page records the URL, so it is not fetched again.
+                if (resultCode == MetadataTask.ERROR_BAD_ANSWER || resultCode == MetadataTask.ERROR_UNREADABLE) {
                     lastBadHtml = url;
                 }
             }
