@@ -1,6 +1,7 @@
 package com.meldetec.suarakatakmp3;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -566,11 +567,11 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String text,
             final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio159804.this).b(text).
-            a(clickListener).
-            b(clickListener).
-            a(cancelListener).
-            b().show();
+        new AlertDialog.Builder(Audio159804.this).setMessage(text).
+            setPositiveButton(android.R.string.ok, clickListener).
+            setNegativeButton(android.R.string.cancel, clickListener).
+            setOnCancelListener(cancelListener).
+            create().show();
 
     }
 
@@ -1395,23 +1396,23 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(
                 R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(Audio159804.this).a().
-                a(trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(Audio159804.this).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @SuppressWarnings("synthetic-access")
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             }).
-                a(new DialogInterface.OnCancelListener() {
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @SuppressWarnings("synthetic-access")
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             }).
-                b();
+                create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -1887,18 +1888,18 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                                     @SuppressWarnings("synthetic-access")
                                     @Override 
                                     public final void run() {
-                                        new android.support.v7.app.c.a(activity).
-                                            a(R.string.io_error).
-                                            b(getString(R.string.sr_reader_io_error, trackItem.title)).
-                                            a(true).
-                                            a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                        new AlertDialog.Builder(activity).
+                                            setTitle(R.string.io_error).
+                                            setMessage(getString(R.string.sr_reader_io_error, trackItem.title)).
+                                            setCancelable(true).
+                                            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                             @SuppressWarnings("synthetic-access")
                                             @Override
                                             public final void onClick(DialogInterface dialog, int which) {
                                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             }
                                         }).
-                                            b().show();
+                                            create().show();
                                     }
                                 });
                             }
@@ -3072,18 +3073,18 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                                     break;
                                 }
 
-                                new android.support.v7.app.c.a(Audio159804.this).
-                                    a(R.string.io_error).
-                                    b(message).
-                                    a(true).
-                                    a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(Audio159804.this).
+                                    setTitle(R.string.io_error).
+                                    setMessage(message).
+                                    setCancelable(true).
+                                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @SuppressWarnings("synthetic-access")
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     }
                                 }).
-                                    b().show();
+                                    create().show();
                             }
                         }
                     });
