@@ -1220,7 +1220,7 @@ public class Audio159805 extends AndromoActivity
             case DIALOG_TRACK_LOAD:
                 // Choosing which loader runs. Live streams go through a metadata fetch. Asset
                 // files are read from the APK assets, and other URIs are loaded by URI. A stream's
-                // result arrives through showTrackInfo, a file's through $17.
+                // result arrives through showTrackInfo, a file's through Audio159805_TrackInfoListener.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -1228,7 +1228,7 @@ public class Audio159805 extends AndromoActivity
                         // with only its own title and description.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataReceiver listener = new Audio159805$16(this, item);
+                            MetadataReceiver listener = new Audio159805_TrackLoadCallback(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1237,7 +1237,7 @@ public class Audio159805 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        AudioInfoReceiver listener = new Audio159805$17(this, item);
+                        AudioInfoReceiver listener = new Audio159805_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -1255,7 +1255,7 @@ public class Audio159805 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio159805$18(this, item));
+                                    handler.post(new Audio159805_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1267,7 +1267,7 @@ public class Audio159805 extends AndromoActivity
                 } else {
                     // Being asked to prepare the spinner with no pending item dismisses it with a toast.
                     if (handler != null) {
-                        handler.post(new Audio159805$19(this));
+                        handler.post(new Audio159805_TrackInfoError(this));
                     }
                 }
                 break;

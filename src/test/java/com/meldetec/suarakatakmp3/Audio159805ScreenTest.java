@@ -136,7 +136,7 @@ public class Audio159805ScreenTest {
     public void trackInfoFailuresShowTheFallbackDialogOrTheToast() throws InterruptedException {
         Audio159805 screen = openFromHome();
         runServices();
-        // an asset that cannot be opened: $18 shows title and description only
+        // an asset that cannot be opened: Audio159805_TrackInfoFallback shows title and description only
         Audio159805_PlaylistManager.getCurrentPlaylist().folder = "missing";
         trackInfo(screen, 2);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -144,7 +144,7 @@ public class Audio159805ScreenTest {
         assertEquals(View.GONE, infoView(R.id.artist_text).getVisibility());
         assertEquals(View.VISIBLE, infoView(R.id.description_text).getVisibility());
 
-        // the progress dialog prepared with no pending track: $19 closes it with a toast
+        // the progress dialog prepared with no pending track: Audio159805_TrackInfoError closes it with a toast
         screen.showDialog(3);
         idle();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());

@@ -3,12 +3,12 @@ package com.meldetec.suarakatakmp3;
 /**
  * Callback for a playlist-info load on one item; results are handed back to the outer object.
  */
-final class Audio159805$16 extends MetadataReceiver {
+final class Audio159805_TrackLoadCallback extends MetadataReceiver {
 
 	final Audio159805 outer;
 	final AudioItem item;
 
-	Audio159805$16(Audio159805 outer, AudioItem item) {
+	Audio159805_TrackLoadCallback(Audio159805 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.meldetec.suarakatakmp3;
 
-final class Audio159805$17 extends AudioInfoReceiver {
+final class Audio159805_TrackInfoListener extends AudioInfoReceiver {
 
 	final Audio159805 outer;
 	final AudioItem item;
 
-	Audio159805$17(Audio159805 outer, AudioItem item) {
+	Audio159805_TrackInfoListener(Audio159805 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.meldetec.suarakatakmp3;
 
 import android.widget.Toast;
 
-final class Audio159805$19 implements Runnable {
+final class Audio159805_TrackInfoError implements Runnable {
 
 	final Audio159805 outer;
 
-	Audio159805$19(Audio159805 outer) {
+	Audio159805_TrackInfoError(Audio159805 outer) {
 		this.outer = outer;
 	}
 

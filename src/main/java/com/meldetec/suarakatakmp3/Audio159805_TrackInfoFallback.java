@@ -1,11 +1,11 @@
 package com.meldetec.suarakatakmp3;
 
-final class Audio159805$18 implements Runnable {
+final class Audio159805_TrackInfoFallback implements Runnable {
 
 	final Audio159805 outer;
 	final AudioItem item;
 
-	Audio159805$18(Audio159805 outer, AudioItem item) {
+	Audio159805_TrackInfoFallback(Audio159805 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
