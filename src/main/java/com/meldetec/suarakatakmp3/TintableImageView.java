@@ -37,7 +37,7 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 // Index 0 below is the tint entry of this styleable array.
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Styleables.Attrs.TintableImageView, defStyleAttr, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
                 int colorResource = a.getResourceId(0, 0);
                 // A resource id is resolved through AppCompat so colour-state-list resources work
