@@ -21,9 +21,8 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the duration entry of the styleable array; 300 ms is used when the attribute
-        // is absent.
-        animationDuration = a.getInt(0, 300);
+        // 300 ms is used when the attribute is absent.
+        animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         // Recycle the typed array before returning, as it is a pooled resource.
         a.recycle();
 

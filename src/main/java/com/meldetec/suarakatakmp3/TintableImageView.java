@@ -36,16 +36,15 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         try {
             if (context != null) {
-                // Index 0 below is the tint entry of this styleable array.
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
-                int colorResource = a.getResourceId(0, 0);
+                int colorResource = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
                 // A resource id is resolved through AppCompat so colour-state-list resources work
                 // on older platforms; otherwise a literal colour or null is read.
                 if (colorResource != 0)
                     tintList = AppCompatResources.getColorStateList(context, colorResource);
                 else
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
 
                 a.recycle();
                 applyTint();
