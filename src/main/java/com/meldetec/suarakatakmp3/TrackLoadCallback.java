@@ -32,10 +32,10 @@ final class TrackLoadCallback extends MetadataReceiver {
 	
 	@Override
 	public final void onLoadError(String filename, int resultCode) {
-		// Codes -3 and -1 record the filename as lastBadHtml; other codes are ignored.
+		// A bad answer or an unreadable page records the filename as lastBadHtml; other codes are ignored.
 		switch (resultCode) {
-			case -3:
-			case -1: {
+			case MetadataTask.ERROR_BAD_ANSWER:
+			case MetadataTask.ERROR_UNREADABLE: {
 				if (audio != null) {
 					audio.lastBadHtml = filename;
 				} else {
