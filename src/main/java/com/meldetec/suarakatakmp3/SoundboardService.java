@@ -1,6 +1,7 @@
 package com.meldetec.suarakatakmp3;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -52,7 +53,7 @@ public class SoundboardService
         // Asks for audio focus only when it is not already held; if the request is refused, the
         // state stays unfocused and this runs again on the next update.
         if (audioFocus != AudioFocus.Focused && audioFocusHelper != null) {
-            if (audioFocusHelper.requestFocus(3)) {
+            if (audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
                 audioFocus = AudioFocus.Focused;
             }
         }
