@@ -31,15 +31,15 @@ final class TrackLoadCallback extends MetadataReceiver {
 	}
 	
 	@Override
-	public final void onLoadError(String filename, int resultCode) {
-		// A bad answer or an unreadable page records the filename as lastBadHtml; other codes are ignored.
+	public final void onLoadError(String url, int resultCode) {
+		// A bad answer or an unreadable page records the url as lastBadHtml; other codes are ignored.
 		switch (resultCode) {
 			case MetadataTask.ERROR_BAD_ANSWER:
 			case MetadataTask.ERROR_UNREADABLE: {
 				if (audio != null) {
-					audio.lastBadHtml = filename;
+					audio.lastBadHtml = url;
 				} else {
-					hostActivity.lastBadHtml = filename;
+					hostActivity.lastBadHtml = url;
 				}
 				break;
 			}
