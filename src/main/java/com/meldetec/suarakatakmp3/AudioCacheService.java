@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
         saveCache(loadedFileName);
 
         if (cache != null)
-            cache.setListener((AudioCacheStore.CacheListener)null);
+            cache.setListener(null);
 
         cache = null;
     }
