@@ -424,9 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
         else if (status == CacheItem.Status.DOWNLOADING)
         {
             // Let the downloader cancel the download
-            final Context context = this.getApplicationContext();
-
-            Intent intent = new Intent("com.meldetec.suarakatakmp3.FileDownloader.action.CANCEL", null, context, FileDownloader.class);
+            Intent intent = new Intent("com.meldetec.suarakatakmp3.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
             intent.putExtra("com.meldetec.suarakatakmp3.extra.FROM_URI", uri);
 
             startService(intent);
