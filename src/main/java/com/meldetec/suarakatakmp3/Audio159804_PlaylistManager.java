@@ -219,7 +219,7 @@ public class Audio159804_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-    	boolean savePlaylist;
+    	boolean saveAfterExpanding;
 
     	if (intent != null) {
             final String action = intent.getAction();
@@ -277,7 +277,7 @@ public class Audio159804_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra("com.meldetec.suarakatakmp3.PlaylistManager.extra.FILENAME");
 					// A null filename still passes this check; savePlaylist then rejects it and
 					// reports ERROR_SAVING.
-					savePlaylist = ! "".equals(filename) && intent.getBooleanExtra("com.meldetec.suarakatakmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false); 
+					saveAfterExpanding = ! "".equals(filename) && intent.getBooleanExtra("com.meldetec.suarakatakmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false); 
 					Playlist expandedPlaylist = null;
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -320,7 +320,7 @@ public class Audio159804_PlaylistManager extends IntentService {
 	        				broadcastIntent.putExtra("com.meldetec.suarakatakmp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 	        				sendBroadcast(broadcastIntent);
 	    				}
-	    				if (savePlaylist) {
+	    				if (saveAfterExpanding) {
 	    					savePlaylist(expandedPlaylist, filename);
 	    				}
 	            	}
