@@ -154,7 +154,7 @@ public class Audio159805_PlaylistManager extends IntentService {
 			
 		} else if ("com.meldetec.suarakatakmp3.Audio159805.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist playlist = null;
+			Playlist expandedPlaylist = null;
 			
 			Playlist pl = getCurrentPlaylist();
 			if (pl == null) {
@@ -199,7 +199,7 @@ public class Audio159805_PlaylistManager extends IntentService {
 							expander.annotation = pl.annotation;
 							expander.image = pl.image;
 							
-							playlist = expander.expand(files, titles, descs, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
 						}
 					}
 				}
@@ -208,21 +208,21 @@ public class Audio159805_PlaylistManager extends IntentService {
 				if ((expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,playlistId);
-				} else if (playlist != null) {
+				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					if (playlist != null) {
+					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.meldetec.suarakatakmp3.Audio159805.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						setCurrentPlaylist(playlist);
-						broadcast.putExtra("com.meldetec.suarakatakmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						setCurrentPlaylist(expandedPlaylist);
+						broadcast.putExtra("com.meldetec.suarakatakmp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						sendBroadcast(broadcast);
 					}
 					
 					// Saving happens after the EXPANDED broadcast, so receivers may see the
 					// playlist before it is on disk.
 					if (save) {
-						savePlaylist(playlist, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
