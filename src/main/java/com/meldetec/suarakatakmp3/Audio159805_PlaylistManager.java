@@ -46,11 +46,11 @@ public class Audio159805_PlaylistManager extends IntentService {
 			Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
-			String statusName = "STATUS";
+			String statusKey = "STATUS";
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
-			if (prefs.contains(statusName))
+			if (prefs.contains(statusKey))
 				status = PlaylistStatus.valueOf(
-					prefs.getString(statusName,PlaylistStatus.UNKNOWN.name()));
+					prefs.getString(statusKey,PlaylistStatus.UNKNOWN.name()));
 		}
 		
 		return status;
