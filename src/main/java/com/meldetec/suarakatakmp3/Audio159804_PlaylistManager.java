@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -227,7 +228,7 @@ public class Audio159804_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.LOADING);
             	String filename = intent.getStringExtra("com.meldetec.suarakatakmp3.PlaylistManager.extra.FILENAME");
             	// Default maximum age is 24 hours (86400000 ms).
-            	long maxAge = intent.getLongExtra("com.meldetec.suarakatakmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            	long maxAge = intent.getLongExtra("com.meldetec.suarakatakmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             	if (filename != null && ! "".equals(filename)) {
                 	Playlist playlist = loadPlaylist(filename, maxAge);
                 	// Cancellation is checked before the result, so a playlist loaded just before

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -186,7 +187,7 @@ public class Audio159807_PlaylistManager extends IntentService {
                 String filename = intent
                         .getStringExtra("com.meldetec.suarakatakmp3.PlaylistManager.extra.FILENAME");
                 long maxAgeMS = intent.getLongExtra(
-                        "com.meldetec.suarakatakmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.meldetec.suarakatakmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
