@@ -90,7 +90,7 @@ public class Audio159807_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus stat = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = cw.getSharedPreferences(
-                "com.meldetec.suarakatakmp3.Audio159807.PlaylistManager", 0);
+                "com.meldetec.suarakatakmp3.Audio159807.PlaylistManager", MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS")))
             stat = PlaylistStatus.valueOf(preferences.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));
@@ -147,7 +147,7 @@ public class Audio159807_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences preferences = getSharedPreferences(
-                "com.meldetec.suarakatakmp3.Audio159807.PlaylistManager", 0);
+                "com.meldetec.suarakatakmp3.Audio159807.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor prefEditor = preferences.edit();
             if (prefEditor != null) {
