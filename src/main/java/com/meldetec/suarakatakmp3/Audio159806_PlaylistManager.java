@@ -297,11 +297,11 @@ public class Audio159806_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 			} else if ("com.meldetec.suarakatakmp3.Audio159806.PlaylistManager.action.SAVE".equals(action)) {
-				// CANCEL reaches this method too but needs no work here, because onStartCommand
-				// has already handled it.
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.meldetec.suarakatakmp3.PlaylistManager.extra.FILENAME"));
 			} else if ("com.meldetec.suarakatakmp3.Audio159806.PlaylistManager.action.CANCEL".equals(action)) {
+				// CANCEL reaches this method too but needs no work here, because onStartCommand
+				// has already handled it.
 			}
 		}
 	}
