@@ -47,7 +47,7 @@ public class Audio159806_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the file opened, was not stopped or done, and was fresh; the reason is
+	 * Returns null unless the file opened, was not cancelled or failed, and was fresh; the reason is
 	 * left in the stored status.
 	 */
 	private Playlist loadPlaylist(final String filename, final long stale_threshold) {
