@@ -373,9 +373,9 @@ public class Playlist {
 		/** Stops a running build from another thread; the build then returns null. */
 		public void cancel() {
 			cancelled = true;
-			HttpURLConnection running = connection;
-			if (running != null) {
-				running.disconnect();
+			HttpURLConnection current = connection;
+			if (current != null) {
+				current.disconnect();
 			}
 		}
 
