@@ -215,8 +215,7 @@ public class Audio159807_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent(
                                 "com.meldetec.suarakatakmp3.Audio159807.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the loader was cancelled or failed.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.meldetec.suarakatakmp3.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.meldetec.suarakatakmp3.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
