@@ -142,7 +142,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
     private static boolean firstRunFlag = true;
     private static ParentReachabilityChecker parentResolver = new ParentReachabilityChecker();
 
-    int defaultTheme = -1;
+    int appLabelRes = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -997,7 +997,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                             // formatNowPlaying always wraps its text, so this fallback to the app
                             // name applies only if the wrapped string itself comes out empty.
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, DisplayStrings.getAppName(this, defaultTheme));
+                                nowPlayingText = getString(R.string.listening_to, DisplayStrings.getAppName(this, appLabelRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1259,8 +1259,8 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTheme == -1) {
-            defaultTheme = DisplayStrings.getDefaultTheme(this);
+        if (appLabelRes == -1) {
+            appLabelRes = DisplayStrings.getDefaultTheme(this);
         }
 
         // Restored fields describe track info and playlist progress from before a restart, so the
@@ -1541,7 +1541,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
             }
 
             if (validText.length() == 0) {
-                validText = getString(R.string.listening_to, DisplayStrings.getAppName(this, defaultTheme));
+                validText = getString(R.string.listening_to, DisplayStrings.getAppName(this, appLabelRes));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
