@@ -163,7 +163,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private AudioService audioService;
     private int pendingRequestCode = -1;
-    private int pendingType = -1;
+    private int pendingPosition = -1;
     private String statusText;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
@@ -433,9 +433,9 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
      * The request code and the playlist position are stored before asking, because the permission
      * result arrives later in a separate callback that only gets the request code back.
      */
-    private void requestStoragePermission(final int requestCode, final int type) {
+    private void requestStoragePermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingType = type;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -460,7 +460,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                           case DialogInterface.BUTTON_NEGATIVE:
                           default:
                               pendingRequestCode = -1;
-                              pendingType = -1;
+                              pendingPosition = -1;
                               break;
                           }
                       }
@@ -469,7 +469,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                       @Override
                       public final void onCancel(DialogInterface dialog) {
                           pendingRequestCode = -1;
-                          pendingType = -1;
+                          pendingPosition = -1;
                       }
                   }
               );
@@ -484,15 +484,15 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
             // which system sound type is written.
             switch (requestCode) {
             case REQUEST_PERMISSION_SET_RINGTONE:
-                setAsSystemSound(type, RingtoneManager.TYPE_RINGTONE);
+                setAsSystemSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case REQUEST_PERMISSION_SET_NOTIFICATION_SOUND:
-                setAsSystemSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSystemSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case REQUEST_PERMISSION_SET_ALARM_SOUND:
-                setAsSystemSound(type, RingtoneManager.TYPE_ALARM);
+                setAsSystemSound(position, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -502,7 +502,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
             // Pending values are cleared after the direct path too, since no permission callback
             // will follow.
             pendingRequestCode = -1;
-            pendingType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -511,9 +511,9 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
      * prompt; the result comes back through onActivityResult with
      * REQUEST_PERMISSION_WRITE_SETTINGS, where the stored code and position are used to continue.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int type) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingType = type;
+        pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -531,7 +531,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                       pendingRequestCode = -1;
-                      pendingType = -1;
+                      pendingPosition = -1;
                       break;
                   }
               }
@@ -540,7 +540,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
               @Override
               public final void onCancel(DialogInterface dialog) {
                   pendingRequestCode = -1;
-                  pendingType = -1;
+                  pendingPosition = -1;
               }
           }
       );
@@ -785,12 +785,12 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
         if (requestCode == REQUEST_PERMISSION_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if ((pendingRequestCode != -1) &&
-                    (pendingType != -1)) {
-                    requestStoragePermission(pendingRequestCode, pendingType);
+                    (pendingPosition != -1)) {
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -1989,21 +1989,21 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
         case REQUEST_PERMISSION_SET_RINGTONE:
             if ((grantResults.length > 0) &&
                 (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSystemSound(pendingType, RingtoneManager.TYPE_RINGTONE);
+                setAsSystemSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case REQUEST_PERMISSION_SET_NOTIFICATION_SOUND:
             if ((grantResults.length > 0) &&
                 (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSystemSound(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSystemSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case REQUEST_PERMISSION_SET_ALARM_SOUND:
             if ((grantResults.length > 0) &&
                 (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSystemSound(pendingType, RingtoneManager.TYPE_ALARM);
+                setAsSystemSound(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2013,7 +2013,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingType = -1;
+        pendingPosition = -1;
     }
 
     /** {@inheritDoc} */
