@@ -1036,8 +1036,8 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                 // list.
                 if ((audioService != null) && 
                     (playlist != null)) {
-                    boolean changed = playlist.matches(audioService.getPlaylist());
-                    if (changed && playlist.isCurrentIndex(position)) {
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
@@ -1055,8 +1055,8 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE: {
                 if ((audioService != null) && 
                     (playlist != null)) {
-                    boolean changed = playlist.matches(audioService.getPlaylist());
-                    if (changed && playlist.isCurrentIndex(position)) {
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
@@ -2897,10 +2897,10 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
             if (pendingPlaylistRefresh) {
                 if (playlist != null) {
                     if (audioService != null) {
-                        boolean changed = playlist.matches(audioService.getPlaylist());
-                        boolean playing = audioService.isStopped();
-                        if (playing || 
-                            (audioService.isPaused() && (!changed))) {
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean stopped = audioService.isStopped();
+                        if (stopped || 
+                            (audioService.isPaused() && (!samePlaylist))) {
                             playTrackAt(0);
                         }
 
