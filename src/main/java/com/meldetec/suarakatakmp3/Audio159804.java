@@ -1844,7 +1844,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
 
-                        MetadataReceiver receiver = showTrackInfoReceiver(trackItem);
+                        MetadataReceiver receiver = getMetadataReceiver(trackItem);
 
                         final MetadataTask task = new MetadataTask(receiver);
                         trackInfoTask = task;
@@ -2739,10 +2739,10 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
             ThemeUtils.resolveResourceId(this, 
                 R.attr.toolbar_theme);
         if (toolbarThemeID != 0) {
-            int theme = 
+            int textColor = 
                     ThemeUtils.getThemeColor(this, 
                             toolbarThemeID);
-            inactiveColor = ThemeUtils.toDimmedColor(theme, activeColor);
+            inactiveColor = ThemeUtils.toDimmedColor(textColor, activeColor);
         }
 
         ImageView playIcon = 
@@ -2807,13 +2807,13 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
      * The age limit is in milliseconds; the manager answers with a loaded or not-loaded broadcast,
      * and not-loaded leads to an expansion.
      */
-    private void loadPlaylist(long diff) {
+    private void loadPlaylist(long maxAge) {
         Intent i = new Intent(PM_LOAD_ACTION, null,
                 this, 
                 Audio159804_PlaylistManager.class);
         i.putExtra(PM_EXTRA_FILENAME, 
                 PLAYLIST_FILE);
-        i.putExtra(PM_EXTRA_MAX_AGE, diff);
+        i.putExtra(PM_EXTRA_MAX_AGE, maxAge);
         startService(i);
     }
 
@@ -2996,7 +2996,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private MetadataReceiver showTrackInfoReceiver(final AudioItem trackItem) {
+    private MetadataReceiver getMetadataReceiver(final AudioItem trackItem) {
         MetadataReceiver receiver = new MetadataReceiver() {
             @SuppressWarnings("synthetic-access")
             @Override
