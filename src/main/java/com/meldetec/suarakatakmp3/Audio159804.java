@@ -2834,7 +2834,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        com.meldetec.suarakatakmp3.Audio159804_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audio159804_PlaylistManager.setCurrentPlaylist(builder.build());
 
         i.putExtra(PM_EXTRA_FILES_RES_ID, 
                 R.array.Audio159804_track_files);
@@ -2920,7 +2920,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ?
-            (AudioItem) adapter.getItem(position) :
+            adapter.getItem(position) :
             null;
 
         if ((item != null) && (audioService != null)) {
@@ -2960,7 +2960,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
                 Playlist.beginComparison();
-                if (!curPlaylist.isSameInstance((Object) playlist)) {
+                if (!curPlaylist.isSameInstance(playlist)) {
                     if (!curPlaylist.matches(newPlaylist)) {
                         return;
                     }
