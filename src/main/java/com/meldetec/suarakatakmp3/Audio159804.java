@@ -2318,9 +2318,8 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
             playingPlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 boolean differentPlaylist;
-                Playlist foreignPlaylist = playlist;
-                if (foreignPlaylist != null) {
-                    differentPlaylist = !playingPlaylist.hasSameOrderAs(foreignPlaylist);
+                if (playlist != null) {
+                    differentPlaylist = !playingPlaylist.hasSameOrderAs(playlist);
                 } else {
                     differentPlaylist = true;
                 }
