@@ -940,8 +940,6 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
-
                         // The item is kept so onPrepareDialog for the progress dialog knows which
                         // track to load info for, and so it survives a restart through saved
                         // state.
@@ -3147,8 +3145,6 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(trackItem.uri);
                 }
             });
         }
@@ -3285,8 +3281,6 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 if (STATE_CHANGED.equals(action)) {
                     String stateName = intent.getStringExtra(EXTRA_STATE);
-                    intent.getIntExtra(
-                            EXTRA_PLAYER_TYPE, 0);
 
                     // valueOf throws on a missing or unknown state name.
                     PlaybackState state = PlaybackState.valueOf(stateName);
