@@ -308,8 +308,8 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio159804.this.currentTimeText.setVisibility(View.INVISIBLE);
                 }
-                // The flag is flipped after applying it, so the first run after a reset shows the
-                // text when the flag starts false it hides it.
+                // The flag is flipped after applying it; as it starts false, the first run hides the
+                // text.
                 blinkVisible = !blinkVisible;
             }
         }
