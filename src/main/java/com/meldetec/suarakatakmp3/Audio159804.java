@@ -1508,43 +1508,43 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
         int id = menuItem.getItemId();
 
         if (id == R.id.share) {
-            String validText = "";
+            String shareText = "";
 
             // Shared text prefers what the service is playing; the placeholder "no track" text is
             // not shared.
             if ((audioService != null) &&
                 audioService.hasCurrentTrack()) {
-                String trackTitle = audioService.getNowPlayingText();
-                if ((trackTitle != null) && (trackTitle.length() > 0) &&
-                    (!(trackTitle.equals(getString(R.string.no_track))))) {
-                    validText += getString(R.string.listening_to, trackTitle);
+                String nowPlayingText = audioService.getNowPlayingText();
+                if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
+                    (!(nowPlayingText.equals(getString(R.string.no_track))))) {
+                    shareText += getString(R.string.listening_to, nowPlayingText);
                 }
 
                 AudioItem trackItem = audioService.getCurrentItem();
                 if ((trackItem != null) && (trackItem.hasShareableUri())) {
-                    if (validText.length() > 0) {
-                        validText += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
 
-                    validText += trackItem.uri;
+                    shareText += trackItem.uri;
                 }
             } else {
                 // No track is playing; choose one from the playlist,
                 // if possible.
                 if ((playlist != null) &&
                     (playlist.getCurrentIndex() != -1)) {
-                    validText = formatNowPlaying(
+                    shareText = formatNowPlaying(
                         playlist.getCurrentItem());
                 }
             }
 
-            if (validText.length() == 0) {
-                validText = getString(R.string.listening_to, DisplayStrings.getAppName(this, appLabelRes));
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, DisplayStrings.getAppName(this, appLabelRes));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, validText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
 
             result = true;
