@@ -60,8 +60,8 @@ public class Audio159807
         extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int SET_RINGTONE_ACTIVITY = 50;
     private static ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();
     private static boolean firstLaunch = true;
@@ -826,7 +826,7 @@ public class Audio159807
     }
 
     /**
-     * Ends the lookup: the task and the item are cleared, so the dialog 3 work is not started again.
+     * Ends the lookup: the task and the item are cleared, so the lookup is not started again.
      */
     void resetProgress() {
         trackInfoTask = null;

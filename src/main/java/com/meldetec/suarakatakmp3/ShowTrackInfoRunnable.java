@@ -1,7 +1,7 @@
 package com.meldetec.suarakatakmp3;
 
 /**
- * Shows dialog 2 with only the item's own title and description, leaving the fetched fields blank.
+ * Shows the track-info dialog with only the item's own title and description, leaving the fetched fields blank.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 	final Audio159807 hostActivity;
@@ -14,7 +14,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		hostActivity.removeDialog(3);
+		hostActivity.removeDialog(Audio159807.DIALOG_GETTING_TRACK_INFO);
 		hostActivity.hideProgress();
 		hostActivity.resetProgress();
 		hostActivity.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		hostActivity.trackInfoDescription = item.description;
 		hostActivity.updateTrackViews();
 		hostActivity.showingTrackInfo = true;
-		hostActivity.showDialog(2);
+		hostActivity.showDialog(Audio159807.DIALOG_TRACK_INFO);
 	}
 }

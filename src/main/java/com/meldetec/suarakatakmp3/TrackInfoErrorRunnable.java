@@ -3,7 +3,7 @@ package com.meldetec.suarakatakmp3;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ * Closes the getting-track-info dialog and shows a long toast when track info cannot be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audio159807 hostActivity;
@@ -14,8 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		hostActivity.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(hostActivity, R.string.unable_to_get_track_info, 1).show();
+		hostActivity.removeDialog(Audio159807.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(hostActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

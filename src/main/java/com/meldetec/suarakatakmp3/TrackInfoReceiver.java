@@ -1,7 +1,7 @@
 package com.meldetec.suarakatakmp3;
 
 /**
- * Fills the host's track fields from the loaded info and opens dialog 2 after closing dialog 3.
+ * Fills the host's track fields from the loaded info and opens the track-info dialog after closing the getting-track-info dialog.
  */
 final class TrackInfoReceiver extends AudioInfoReceiver {
 	final Audio159807 hostActivity;
@@ -14,7 +14,7 @@ final class TrackInfoReceiver extends AudioInfoReceiver {
 
 	@Override
 	protected final void onPostExecute(Integer result, String artist, String album, String year, String description) {
-		hostActivity.removeDialog(3);
+		hostActivity.removeDialog(Audio159807.DIALOG_GETTING_TRACK_INFO);
 		hostActivity.hideProgress();
 		hostActivity.trackInfoTitle = item.title;
 		// A failed read shows the item with blank artist, album and year instead of failing.
@@ -33,6 +33,6 @@ final class TrackInfoReceiver extends AudioInfoReceiver {
 		hostActivity.updateTrackViews();
 		hostActivity.showingTrackInfo = true;
 		hostActivity.resetProgress();
-		hostActivity.showDialog(2);
+		hostActivity.showDialog(Audio159807.DIALOG_TRACK_INFO);
 	}
 }
