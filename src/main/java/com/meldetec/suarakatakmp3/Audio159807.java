@@ -836,7 +836,7 @@ public class Audio159807
     /**
      * A new item opens the track-info dialog scrolled to the top.
      */
-    void updateTrackViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

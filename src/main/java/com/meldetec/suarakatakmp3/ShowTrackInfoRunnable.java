@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		hostActivity.trackInfoYear = "";
 		hostActivity.trackInfoShoutcast = "";
 		hostActivity.trackInfoDescription = item.description;
-		hostActivity.updateTrackViews();
+		hostActivity.resetTrackInfoScroll();
 		hostActivity.showingTrackInfo = true;
 		hostActivity.showDialog(Audio159807.DIALOG_TRACK_INFO);
 	}

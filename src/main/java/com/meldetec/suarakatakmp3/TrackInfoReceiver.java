@@ -29,8 +29,8 @@ final class TrackInfoReceiver extends AudioInfoReceiver {
 		}
 		hostActivity.trackInfoShoutcast = "";
 		hostActivity.trackInfoDescription = item.description;
-		// The views are updated before dialog 2 opens, so the dialog shows the new values.
-		hostActivity.updateTrackViews();
+		// The scroll is reset before the track-info dialog opens, so the new item shows from the top.
+		hostActivity.resetTrackInfoScroll();
 		hostActivity.showingTrackInfo = true;
 		hostActivity.resetProgress();
 		hostActivity.showDialog(Audio159807.DIALOG_TRACK_INFO);
