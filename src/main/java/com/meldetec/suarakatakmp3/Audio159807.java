@@ -828,7 +828,7 @@ public class Audio159807
     /**
      * Ends the lookup: the task and the item are cleared, so the lookup is not started again.
      */
-    void resetProgress() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
         gettingTrackInfo = null;
     }

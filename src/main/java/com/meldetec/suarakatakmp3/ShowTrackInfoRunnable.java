@@ -16,7 +16,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		hostActivity.removeDialog(Audio159807.DIALOG_GETTING_TRACK_INFO);
 		hostActivity.hideProgress();
-		hostActivity.resetProgress();
+		hostActivity.endTrackInfoLookup();
 		hostActivity.trackInfoTitle = item.title;
 		hostActivity.trackInfoArtist = "";
 		hostActivity.trackInfoAlbum = "";

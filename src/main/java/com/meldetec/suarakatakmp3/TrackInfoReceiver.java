@@ -32,7 +32,7 @@ final class TrackInfoReceiver extends AudioInfoReceiver {
 		// The scroll is reset before the track-info dialog opens, so the new item shows from the top.
 		hostActivity.resetTrackInfoScroll();
 		hostActivity.showingTrackInfo = true;
-		hostActivity.resetProgress();
+		hostActivity.endTrackInfoLookup();
 		hostActivity.showDialog(Audio159807.DIALOG_TRACK_INFO);
 	}
 }
