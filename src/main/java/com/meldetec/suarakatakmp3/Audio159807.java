@@ -85,7 +85,7 @@ public class Audio159807
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_STATUS_TEXT = "StatusText";
-    int defaultColor = -1;
+    int appLabelRes = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1027,7 +1027,7 @@ public class Audio159807
                                 // out empty.
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            DisplayStrings.getAppName(this, defaultColor));
+                                            DisplayStrings.getAppName(this, appLabelRes));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -1254,8 +1254,8 @@ public class Audio159807
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks "not fetched yet".
-        if (defaultColor == -1) {
-            defaultColor = DisplayStrings.getDefaultTheme(this);
+        if (appLabelRes == -1) {
+            appLabelRes = DisplayStrings.getDefaultTheme(this);
         }
 
         if (savedInstanceState != null) {
@@ -1909,7 +1909,7 @@ public class Audio159807
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, DisplayStrings.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, DisplayStrings.getAppName(this, appLabelRes));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
