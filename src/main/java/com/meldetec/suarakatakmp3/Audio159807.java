@@ -715,7 +715,7 @@ public class Audio159807
                         new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -1741,8 +1741,8 @@ public class Audio159807
                 if (ai.type.isLiveStream()) {
                     // Live streams are fetched only if this url did not fail last time; a known
                     // bad url goes straight to an empty result.
-                    boolean needToGet7 = differsFromLastHtml(ai.uri);
-                    if (needToGet7) {
+                    boolean fetchNeeded = differsFromLastHtml(ai.uri);
+                    if (fetchNeeded) {
                         gettingTrackInfo = ai;
                         // A bad answer or an unreadable status page marks the url as bad, and the
                         // next request for it skips the network.
@@ -1838,9 +1838,9 @@ public class Audio159807
                 // The check marks in the submenus follow the stored preferences, not the playlist
                 // object.
                 int id = (s == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item2 = sub.findItem(id);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem modeItem = sub.findItem(id);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1862,9 +1862,9 @@ public class Audio159807
                         id = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem item2 = sub.findItem(id);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem modeItem = sub.findItem(id);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -2581,7 +2581,7 @@ public class Audio159807
                 new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
@@ -2779,8 +2779,8 @@ public class Audio159807
             }
 
             // Indicators are redrawn from preferences now that the service is available.
-            ShuffleMode s2 = loadShuffleMode();
-            updateShuffleIndicator(s2);
+            ShuffleMode shuffleMode = loadShuffleMode();
+            updateShuffleIndicator(shuffleMode);
             RepeatMode r = loadRepeatMode();
             updateRepeatIndicator(r);
         }
