@@ -2019,7 +2019,7 @@ public class Audio159807
                 // reconciliation below is skipped and only the playback state is copied. A
                 // different object that does not match returns early, so the service keeps its own
                 // list and is not handed this one.
-                if (!audioServicePlaylist.isSameInstance((Object) playlist)) {
+                if (!audioServicePlaylist.isSameInstance(playlist)) {
                     if (!audioServicePlaylist.matches(pl)) {
                         return;
                     }
@@ -2375,7 +2375,7 @@ public class Audio159807
         }
         // The item comes from the adapter at the same index; no item means nothing is played.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem ai = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem ai = (adapter != null ? adapter.getItem(index) : null);
         if (ai != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
