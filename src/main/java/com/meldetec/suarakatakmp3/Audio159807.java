@@ -1323,8 +1323,7 @@ public class Audio159807
                 pe.trigger = PlaylistTrigger.AUTOMATIC;
                 pe.shuffleMode = loadShuffleMode();
                 pe.repeatMode = loadRepeatMode();
-                String cnam = getClass().getName();
-                pe.ownerClassName = cnam;
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
                 refreshList();
             }
@@ -1988,8 +1987,7 @@ public class Audio159807
         pe.trigger = PlaylistTrigger.AUTOMATIC;
         pe.shuffleMode = loadShuffleMode();
         pe.repeatMode = loadRepeatMode();
-        String cnam = getClass().getName();
-        pe.ownerClassName = cnam;
+        pe.ownerClassName = getClass().getName();
         // The manager's shared playlist is set before the service starts, giving the expansion a
         // template with current modes and owner.
         Audio159807_PlaylistManager.setPlaylist(pe.build());
@@ -2649,8 +2647,7 @@ public class Audio159807
     protected void onStart() {
         super.onStart();
 
-        PlayerType savedPlayerType = PodcastPreferences.getPlayerType(this);
-        playerType = savedPlayerType;
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first is still pending.
         if (!serviceBound && !bindRequested) {
@@ -2736,8 +2733,7 @@ public class Audio159807
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            AudioService s = (AudioService) binder.serviceReference.get();
-            audioService = s;
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2797,8 +2793,7 @@ public class Audio159807
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            AudioCacheService s = (AudioCacheService) binder.serviceReference.get();
-            audioCacheService = s;
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // Points the cache service at this activity's cache file.
