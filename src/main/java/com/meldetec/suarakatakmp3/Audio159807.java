@@ -2706,7 +2706,7 @@ public class Audio159807
     private AudioService audioService;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheStore cacheSyncStatus;
+    private AudioCacheStore cacheStore;
     private CacheRefreshTask cacheTask;
 
     /**
@@ -2804,7 +2804,7 @@ public class Audio159807
         public void onServiceDisconnected(ComponentName className) {
             // Only the flag is reset; audioCacheService keeps its old reference.
             cacheServiceBound = false;
-            cacheSyncStatus = null;
+            cacheStore = null;
         }
     };
 
