@@ -3,7 +3,7 @@ package com.meldetec.suarakatakmp3;
 import android.widget.Toast;
 
 /**
- * Closes progress dialog 3 and tells the user track info could not be fetched.
+ * Closes the getting-track-info progress dialog and tells the user track info could not be fetched.
  */
 final class TrackInfoErrorTask implements Runnable {
 
@@ -15,7 +15,7 @@ final class TrackInfoErrorTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio159806.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,7 +15,7 @@ final class TrackInfoFallbackTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio159806.GETTING_TRACK_INFO_DIALOG);
 		audio.hideProgressIndicator();
 		audio.resetProgress();
 		
@@ -29,6 +29,6 @@ final class TrackInfoFallbackTask implements Runnable {
 		audio.updateTrackViews();
 		
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio159806.TRACK_INFO_DIALOG);
 	}
 }

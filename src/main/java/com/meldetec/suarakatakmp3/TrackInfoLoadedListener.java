@@ -16,8 +16,8 @@ final class TrackInfoLoadedListener extends AudioInfoReceiver {
 	@Override
 	protected final void onPostExecute(Integer result, String artist, String album, String year, String description) {
 		
-		// Closes progress dialog 3 before dialog 2 is shown.
-		audio.removeDialog(3);
+		// Closes the getting-track-info progress dialog before the track info dialog is shown.
+		audio.removeDialog(Audio159806.GETTING_TRACK_INFO_DIALOG);
 		audio.hideProgressIndicator();
 			
 		audio.trackInfoTitle = item.title;
@@ -39,6 +39,6 @@ final class TrackInfoLoadedListener extends AudioInfoReceiver {
 		
 		audio.showingTrackInfo = true;
 		audio.resetProgress();
-		audio.showDialog(2);
+		audio.showDialog(Audio159806.TRACK_INFO_DIALOG);
 	}
 }
