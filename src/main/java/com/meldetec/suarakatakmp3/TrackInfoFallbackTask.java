@@ -17,7 +17,7 @@ final class TrackInfoFallbackTask implements Runnable {
 	public final void run() {
 		audio.removeDialog(Audio159806.GETTING_TRACK_INFO_DIALOG);
 		audio.hideProgressIndicator();
-		audio.resetProgress();
+		audio.endTrackInfoLookup();
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.updateTrackViews();
+		audio.resetTrackInfoScroll();
 		
 		audio.showingTrackInfo = true;
 		audio.showDialog(Audio159806.TRACK_INFO_DIALOG);

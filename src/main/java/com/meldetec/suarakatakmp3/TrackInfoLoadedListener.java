@@ -35,10 +35,10 @@ final class TrackInfoLoadedListener extends AudioInfoReceiver {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.updateTrackViews();
+		audio.resetTrackInfoScroll();
 		
 		audio.showingTrackInfo = true;
-		audio.resetProgress();
+		audio.endTrackInfoLookup();
 		audio.showDialog(Audio159806.TRACK_INFO_DIALOG);
 	}
 }
