@@ -77,8 +77,8 @@ public class Audio159805 extends AndromoActivity
     private static boolean playbackReady = true;
     private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_LOAD = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_LOAD = 3;
 
     private static final int CONTEXT_MENU_RINGTONE = 1;
     private static final int CONTEXT_MENU_NOTIFICATION = 2;
@@ -2375,7 +2375,7 @@ public class Audio159805 extends AndromoActivity
     }
 
     /**
-     * Dialog 2 opens at its top for the track info just set.
+     * DIALOG_TRACK_INFO opens at its top for the track info just set.
      */
     void updateTrackViews() {
         trackInfoScrollY = 0;

@@ -12,8 +12,8 @@ final class Audio159805_TrackInfoError implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dismisses dialog 3 and shows a long toast instead of the info dialog.
-		outer.removeDialog(3);
+		// Dismisses the loading dialog and shows a long toast instead of the info dialog.
+		outer.removeDialog(Audio159805.DIALOG_TRACK_LOAD);
 		Toast.makeText(outer, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -12,7 +12,7 @@ final class Audio159805_TrackInfoFallback implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio159805.DIALOG_TRACK_LOAD);
 		outer.hideRefreshSpinner();
 		outer.resetProgress();
 		outer.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio159805_TrackInfoFallback implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackViews();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio159805.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,11 +11,11 @@ final class Audio159805_TrackInfoListener extends AudioInfoReceiver {
 	}
 
 	/**
-	 * Dialog 3 is dismissed and the request stopped before dialog 2 with the track info is shown.
+	 * The loading dialog is dismissed and the request stopped before the track info dialog is shown.
 	 */
 	@Override
 	protected final void onPostExecute(Integer result, String artist, String album, String year, String description) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio159805.DIALOG_TRACK_LOAD);
 		outer.hideRefreshSpinner();
 		outer.trackInfoTitle = item.title;
 		if (result == RESULT_OK) {
@@ -34,6 +34,6 @@ final class Audio159805_TrackInfoListener extends AudioInfoReceiver {
 		outer.updateTrackViews();
 		outer.showingTrackInfo = true;
 		outer.resetProgress();
-		outer.showDialog(2);
+		outer.showDialog(Audio159805.DIALOG_TRACK_INFO);
 	}
 }
