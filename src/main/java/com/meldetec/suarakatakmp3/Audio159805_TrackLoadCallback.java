@@ -22,8 +22,8 @@ final class Audio159805_TrackLoadCallback extends MetadataReceiver {
 	public final void onLoadError(String badHtml, int errorCode) {
 		// the returned text is kept only for these error codes
 		switch(errorCode) {
-			case -3:
-			case -1: 
+			case MetadataTask.ERROR_BAD_ANSWER:
+			case MetadataTask.ERROR_UNREADABLE:
 				outer.lastBadHtml = badHtml;
 				break;
 		}
