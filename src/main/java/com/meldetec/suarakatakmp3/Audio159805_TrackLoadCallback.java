@@ -1,7 +1,7 @@
 package com.meldetec.suarakatakmp3;
 
 /**
- * Callback for a playlist-info load on one item; results are handed back to the outer object.
+ * Callback for a stream-status load on one item; results are handed back to the outer object.
  */
 final class Audio159805_TrackLoadCallback extends MetadataReceiver {
 
@@ -19,12 +19,12 @@ final class Audio159805_TrackLoadCallback extends MetadataReceiver {
 	}
 
 	@Override
-	public final void onLoadError(String badHtml, int errorCode) {
-		// the returned text is kept only for these error codes
+	public final void onLoadError(String url, int errorCode) {
+		// a bad answer or an unreadable page records the URL, so it is not fetched again
 		switch(errorCode) {
 			case MetadataTask.ERROR_BAD_ANSWER:
 			case MetadataTask.ERROR_UNREADABLE:
-				outer.lastBadHtml = badHtml;
+				outer.lastBadHtml = url;
 				break;
 		}
 	}
