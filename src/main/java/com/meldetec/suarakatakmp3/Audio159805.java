@@ -114,9 +114,9 @@ public class Audio159805 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both flags are read once per pass, so every track in the loop is judged against
-                // the same network state even if it changes partway through.
-                boolean playQueued = CachePreferences.isEnabled();
-                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
+                // the same cache settings even if they change partway through.
+                boolean cachingEnabled = CachePreferences.isEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // A track can only count as the player's track when the service holds this
                     // same playlist. Otherwise an empty item is used, so that no entry matches the
@@ -139,7 +139,7 @@ public class Audio159805 extends AndromoActivity
                                 // treated as playable from cache.
                                 if (cacheItem.downloaded) {
                                     // a cached entry whose file is gone (or unreachable) is no longer cached
-                                    if (!(playQueued && activity.isCacheFilePresent(url))) {
+                                    if (!(cachingEnabled && activity.isCacheFilePresent(url))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
@@ -148,7 +148,7 @@ public class Audio159805 extends AndromoActivity
                                 // Only queued entries may start a download, and only while
                                 // downloads are allowed. Live streams are skipped even when marked
                                 // downloadable, because they have no finite file to store.
-                                if (downloadQueued && state == CacheItem.Status.QUEUED) {
+                                if (autoDownload && state == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable()) {
                                         if (!audioItem.type.isLiveStream()) {
                                             activity.cacheService.download(audioItem.uri, false, false);
@@ -189,7 +189,7 @@ public class Audio159805 extends AndromoActivity
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(playQueued && activity.isCacheFilePresent(url))) {
+                                    if (!(cachingEnabled && activity.isCacheFilePresent(url))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
