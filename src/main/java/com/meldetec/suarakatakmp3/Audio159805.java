@@ -1384,25 +1384,25 @@ public class Audio159805 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingTrackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_TRACK_LOAD);
                         }
                     }
                     break;
                 case CONTEXT_MENU_DOWNLOAD_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // A bound cache service is called directly. Otherwise a DOWNLOAD
                                 // intent starts the service with the URI and an autoplay flag.
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.meldetec.suarakatakmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.meldetec.suarakatakmp3.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.meldetec.suarakatakmp3.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.meldetec.suarakatakmp3.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1411,13 +1411,13 @@ public class Audio159805 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_DOWNLOAD_ONLY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.meldetec.suarakatakmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.meldetec.suarakatakmp3.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.meldetec.suarakatakmp3.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.meldetec.suarakatakmp3.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1426,9 +1426,9 @@ public class Audio159805 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1509,13 +1509,13 @@ public class Audio159805 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_CLEAR_CACHE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.meldetec.suarakatakmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.meldetec.suarakatakmp3.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.meldetec.suarakatakmp3.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
