@@ -328,7 +328,7 @@ public class Audio159805 extends AndromoActivity
      * therefore posted to the handler. The task and pending item are cleared at once, so a second
      * result cannot reuse them.
      */
-    void showTrackInfo(final AudioItem _item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -340,14 +340,14 @@ public class Audio159805 extends AndromoActivity
                     // stream's song title is appended after a blank line. Example: "Radio X"
                     // followed by an empty line, then "Song Y".
                     if (result == null || result == LoadResult.empty()) {
-                        trackInfoTitle = _item.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         final String newLine = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle = _item.title + newLine + newLine + result.getSongTitle();
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
-                            trackInfoTitle = _item.title;
+                            trackInfoTitle = item.title;
                         }
                         // streamStatus 0 is shown as offline, and any other value as online. The
                         // listener counts and bitrate are printed on the lines that follow.
@@ -360,12 +360,12 @@ public class Audio159805 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = _item.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value of isNewHtml is not used here.
-                    isNewHtml(_item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
