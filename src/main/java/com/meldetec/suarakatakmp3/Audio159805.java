@@ -747,23 +747,23 @@ public class Audio159805 extends AndromoActivity
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist _playlist = audioService.getPlaylist();
-            if (_playlist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.beginComparison();
                 // The service's playlist is left exactly as it was when it differs from the
                 // activity's current list and also is not the same list as the newly loaded one.
                 // In that case the method returns before setPlaylist, so the service keeps playing
                 // its own list.
-                if (!_playlist.isSameInstance(playlist)) {
-                    if (!_playlist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current position is trusted only when the item at that index
                     // is still the item being played. Otherwise the track is looked up in the new
                     // list, first by item and then by URI. Example: the service is on index 3, but
                     // reordering moved that song to index 7, so the lookup finds 7.
-                    int playerTrackIndex = _playlist.getCurrentIndex();
-                    if (playerTrackIndex == -1 || ! _playlist.getItem(playerTrackIndex).isSameTrack(audioService.getCurrentItem())) {
+                    int playerTrackIndex = servicePlaylist.getCurrentIndex();
+                    if (playerTrackIndex == -1 || ! servicePlaylist.getItem(playerTrackIndex).isSameTrack(audioService.getCurrentItem())) {
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
                             playerTrackIndex = newPlaylist.indexOf(playerItem);
@@ -1442,8 +1442,8 @@ public class Audio159805 extends AndromoActivity
                     if (audioService != null) {
                         boolean pauseTrack = false;
                         if (playlist != null)  {
-                            Playlist _playlist = audioService.getPlaylist();
-                            pauseTrack = playlist.matches(_playlist);
+                            Playlist servicePlaylist = audioService.getPlaylist();
+                            pauseTrack = playlist.matches(servicePlaylist);
                             // Pause, stop and restart act only when the service plays this same
                             // list and the chosen row is its current track.
                             if (pauseTrack) {
@@ -1462,8 +1462,8 @@ public class Audio159805 extends AndromoActivity
                     if (audioService != null) {
                         boolean stopTrack = false;
                         if (playlist != null)  {
-                            Playlist _playlist = audioService.getPlaylist();
-                            stopTrack = playlist.matches(_playlist);
+                            Playlist servicePlaylist = audioService.getPlaylist();
+                            stopTrack = playlist.matches(servicePlaylist);
                             if (stopTrack) {
                                 stopTrack = playlist.isCurrentIndex(id);
                             }
@@ -1478,8 +1478,8 @@ public class Audio159805 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_RESTART:
                     if (audioService != null && playlist != null) {
-                        Playlist _playlist = audioService.getPlaylist();
-                        boolean restartTrack = playlist.matches(_playlist);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean restartTrack = playlist.matches(servicePlaylist);
                         if (restartTrack) {
                             restartTrack = playlist.isCurrentIndex(id);
                         }
@@ -2297,15 +2297,15 @@ public class Audio159805 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist _playlist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            _playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (_playlist != null) {
-            _playlist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !_playlist.hasSameOrderAs(playlist)) {
-                    _playlist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrderAs(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
