@@ -1909,17 +1909,17 @@ public class Audio159805 extends AndromoActivity
      * "1999" give "A (1999)". When there is no title, the URI alone is used. The result is always
      * wrapped in the listening-to string.
      */
-    private String buildNowPlayingText(final AudioItem _audioItem) {
+    private String buildNowPlayingText(final AudioItem audioItem) {
         String nowPlayingText = "";
-        if (_audioItem != null) {
-            if (_audioItem.title != null && _audioItem.title.length() > 0) {
-                String artist = _audioItem.artist;
-                String album = _audioItem.album;
-                String year = _audioItem.year;
+        if (audioItem != null) {
+            if (audioItem.title != null && audioItem.title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                nowPlayingText = _audioItem.title;
+                nowPlayingText = audioItem.title;
                 if (hasArtist || hasAlbum || hasYear) {
                     nowPlayingText += " (";
                     if (hasArtist) {
@@ -1940,14 +1940,14 @@ public class Audio159805 extends AndromoActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (_audioItem.hasShareableUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += _audioItem.uri;
+                    nowPlayingText += audioItem.uri;
                 }
-            } else if (_audioItem.uri != null && _audioItem.uri.length() > 0) {
-                nowPlayingText = _audioItem.uri;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                nowPlayingText = audioItem.uri;
             }
         }
         nowPlayingText = getString(R.string.listening_to, nowPlayingText);
