@@ -1868,21 +1868,21 @@ public class Audio159805 extends AndromoActivity
         return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
-    private void updatePlayPauseVisibility(boolean _updatePlayPause) {
+    private void updatePlayPauseVisibility(boolean playing) {
         // Pause is shown only when playback is requested and the service is on this list. In every
         // other case Play is shown.
-        boolean updatePlayPause = _updatePlayPause && isPlaybackActive();
+        boolean showPause = playing && isPlaybackActive();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(updatePlayPause ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(updatePlayPause ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
