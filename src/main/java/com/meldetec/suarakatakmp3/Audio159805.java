@@ -1059,8 +1059,8 @@ public class Audio159805 extends AndromoActivity
     /**
      * True for a non-null value that differs from the last value recorded in lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && ! html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && ! url.equals(lastBadHtml);
     }
 
     @Override
