@@ -2105,14 +2105,14 @@ public class Audio159805 extends AndromoActivity
      * -1 resolves the active color from the toolbar theme. Any other value is used directly as a
      * color. The inactive color is derived from the active one.
      */
-    private void applyColorTheme(int resId) {
-        if (resId == -1) {
+    private void applyColorTheme(int color) {
+        if (color == -1) {
             int activeColorRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (activeColorRes != 0) {
                 activeColor = ThemeUtils.toIconColor(ThemeUtils.getThemeColor(this, activeColorRes));
             }
         } else {
-            activeColor = resId;
+            activeColor = color;
         }
         inactiveColor = activeColor;
         int inactiveColorRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
