@@ -2407,7 +2407,7 @@ public class Audio159805 extends AndromoActivity
      */
     private void setAsSystemSound(int index, int ringtoneType) {
         String externalStorageState = Environment.getExternalStorageState();
-        if ("mounted".equals(externalStorageState)) {
+        if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index)) {
@@ -2519,7 +2519,7 @@ public class Audio159805 extends AndromoActivity
                             // The write-settings grant happens in a system screen.
                             // onActivityResult then resumes the storage check with the remembered
                             // type and index.
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.meldetec.suarakatakmp3"));
                             startActivityForResult(intent, REQUEST_CHANGE_CAN_WRITE_SETTINGS);
                             break;
@@ -2544,7 +2544,7 @@ public class Audio159805 extends AndromoActivity
         boolean canWriteSettings = true;
         // Before API 23 the write-settings permission is granted at install, so it is treated as
         // held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
