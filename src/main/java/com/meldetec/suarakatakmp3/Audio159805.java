@@ -799,13 +799,13 @@ public class Audio159805 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.meldetec.suarakatakmp3.Audio159805.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean audioMonitorConnected = false;
+                boolean serviceFollowsList = false;
                 if (audioService != null) {
                     // Whether the service was following the old list is decided before playlist is
                     // replaced. Comparing after the swap would test the new list against itself.
-                    audioMonitorConnected = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    serviceFollowsList = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
-                boolean wasAudioMonitorConnected = audioMonitorConnected;
+                boolean serviceFollowedList = serviceFollowsList;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio159805_PlaylistManager.getCurrentPlaylist();
@@ -822,7 +822,7 @@ public class Audio159805 extends AndromoActivity
                     savePlaylist();
                     // A service that followed the old list is moved onto the new one even when
                     // syncServicePlaylist returned early.
-                    if (wasAudioMonitorConnected) {
+                    if (serviceFollowedList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -836,11 +836,11 @@ public class Audio159805 extends AndromoActivity
             } else if ("com.meldetec.suarakatakmp3.Audio159805.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.meldetec.suarakatakmp3.Audio159805.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean audioMonitorConnected = false;
+                boolean serviceFollowsList = false;
                 if (audioService != null) {
-                    audioMonitorConnected = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    serviceFollowsList = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
-                final boolean wasAudioMonitorConnected = audioMonitorConnected;
+                final boolean serviceFollowedList = serviceFollowsList;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio159805_PlaylistManager.getCurrentPlaylist();
@@ -852,7 +852,7 @@ public class Audio159805 extends AndromoActivity
                     refreshTrackList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (wasAudioMonitorConnected) {
+                    if (serviceFollowedList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2090,10 +2090,10 @@ public class Audio159805 extends AndromoActivity
                 }
             }
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean audioMonitorConnected = playlist.matches(audioService.getPlaylist());
+                boolean serviceFollowsList = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts track 0 only when the service is stopped, or paused on a
                 // different list. The && binds tighter than ||.
-                if (audioService.isStopped() || audioService.isPaused() && ! audioMonitorConnected) {
+                if (audioService.isStopped() || audioService.isPaused() && ! serviceFollowsList) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;
