@@ -196,7 +196,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheServiceBound;
-    private AudioCacheStore pendingLoad;
+    private AudioCacheStore cacheStore;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -291,7 +291,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
             Audio159804.this.cacheServiceBound = false;
             // A pending load belongs to the old connection and is dropped when the cache service
             // goes away.
-            Audio159804.this.pendingLoad = null;
+            Audio159804.this.cacheStore = null;
         }
     };
 
@@ -1258,7 +1258,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelRes == -1) {
-            appLabelRes = DisplayStrings.getDefaultTheme(this);
+            appLabelRes = DisplayStrings.getAppLabelRes(this);
         }
 
         // Restored fields describe track info and playlist progress from before a restart, so the

@@ -226,7 +226,7 @@ public class Audio159805 extends AndromoActivity
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
-    int defaultLabel = -1;
+    int appLabelRes = -1;
 
     private boolean pendingAutoPlay;
     private boolean playlistExpandable;
@@ -246,7 +246,7 @@ public class Audio159805 extends AndromoActivity
     private boolean cacheBound;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private AudioCacheStore playlistState;
+    private AudioCacheStore cacheStore;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private TextView trackTitleView;
@@ -437,9 +437,9 @@ public class Audio159805 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // playlistState is dropped together with the binding, because it is tied to the cache
+            // cacheStore is dropped together with the binding, because it is tied to the cache
             // service connection.
-            playlistState = null;
+            cacheStore = null;
         }
     };
 
@@ -534,8 +534,8 @@ public class Audio159805 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultLabel == -1) {
-            defaultLabel = DisplayStrings.getDefaultTheme(this);
+        if (appLabelRes == -1) {
+            appLabelRes = DisplayStrings.getAppLabelRes(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(PREF_SHOWING_TRACK_INFO);
@@ -1366,7 +1366,7 @@ public class Audio159805 extends AndromoActivity
                                 // This check sees text that already includes the listening-to
                                 // wrapper, so in practice it does not catch an empty track.
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, DisplayStrings.getAppName(this, defaultLabel));
+                                    nowPlayingText = getString(R.string.listening_to, DisplayStrings.getAppName(this, appLabelRes));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1720,7 +1720,7 @@ public class Audio159805 extends AndromoActivity
                     nowPlayingText = buildNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, DisplayStrings.getAppName(this, defaultLabel));
+                    nowPlayingText = getString(R.string.listening_to, DisplayStrings.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2369,7 +2369,7 @@ public class Audio159805 extends AndromoActivity
     /**
      * The track-info request is over: its task and pending item are dropped.
      */
-    void resetProgress() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
@@ -2377,7 +2377,7 @@ public class Audio159805 extends AndromoActivity
     /**
      * DIALOG_TRACK_INFO opens at its top for the track info just set.
      */
-    void updateTrackViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

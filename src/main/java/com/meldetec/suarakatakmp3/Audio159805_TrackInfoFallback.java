@@ -14,14 +14,14 @@ final class Audio159805_TrackInfoFallback implements Runnable {
 	public final void run() {
 		outer.removeDialog(Audio159805.DIALOG_TRACK_LOAD);
 		outer.hideRefreshSpinner();
-		outer.resetProgress();
+		outer.endTrackInfoLookup();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackViews();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(Audio159805.DIALOG_TRACK_INFO);
 	}

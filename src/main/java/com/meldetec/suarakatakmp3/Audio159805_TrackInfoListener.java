@@ -31,9 +31,9 @@ final class Audio159805_TrackInfoListener extends AudioInfoReceiver {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		// Called after every field is assigned, so the dialog opens at the top of the new text.
-		outer.updateTrackViews();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.resetProgress();
+		outer.endTrackInfoLookup();
 		outer.showDialog(Audio159805.DIALOG_TRACK_INFO);
 	}
 }

@@ -1255,7 +1255,7 @@ public class Audio159807
 
         // -1 marks "not fetched yet".
         if (appLabelRes == -1) {
-            appLabelRes = DisplayStrings.getDefaultTheme(this);
+            appLabelRes = DisplayStrings.getAppLabelRes(this);
         }
 
         if (savedInstanceState != null) {

@@ -10,7 +10,7 @@ final class DisplayStrings {
     }
 
     /** The string id of the app's label, 0 when the label is no resource. */
-    static int getDefaultTheme(Context context) {
+    static int getAppLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
