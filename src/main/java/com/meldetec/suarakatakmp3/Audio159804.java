@@ -2956,8 +2956,7 @@ public class Audio159804 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
-                Playlist.beginComparison();
-                if (!curPlaylist.isSameInstance(playlist)) {
+                if (curPlaylist != playlist) {
                     if (!curPlaylist.matches(newPlaylist)) {
                         return;
                     }

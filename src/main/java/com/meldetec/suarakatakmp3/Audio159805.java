@@ -364,8 +364,6 @@ public class Audio159805 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // The return value of isNewHtml is not used here.
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -749,12 +747,11 @@ public class Audio159805 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginComparison();
                 // The service's playlist is left exactly as it was when it differs from the
                 // activity's current list and also is not the same list as the newly loaded one.
                 // In that case the method returns before setPlaylist, so the service keeps playing
                 // its own list.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1386,7 +1383,6 @@ public class Audio159805 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_TRACK_LOAD);
                         }

@@ -176,7 +176,6 @@ public class Audio159807
             if (!isPlayingCurrentPlaylist()) return;
             if ("com.meldetec.suarakatakmp3.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.meldetec.suarakatakmp3.extra.STATE");
-                intent.getIntExtra("com.meldetec.suarakatakmp3.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown name, so every STATE_CHANGED broadcast must
                 // carry a valid PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -819,7 +818,6 @@ public class Audio159807
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -1054,7 +1052,6 @@ public class Audio159807
                     if (playlist != null) {
                         ai = playlist.getItem(position);
                         if (ai != null) {
-                            ai.type.isLiveStream();
                             gettingTrackInfo = ai;
                             // Only the item is stored here. onPrepareDialog starts the lookup, so
                             // a recreated activity restarts it from the saved item.
@@ -2012,12 +2009,11 @@ public class Audio159807
         if (audioService != null && pl != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.beginComparison();
                 // When the service already holds this very playlist object, the index
                 // reconciliation below is skipped and only the playback state is copied. A
                 // different object that does not match returns early, so the service keeps its own
                 // list and is not handed this one.
-                if (!audioServicePlaylist.isSameInstance(playlist)) {
+                if (audioServicePlaylist != playlist) {
                     if (!audioServicePlaylist.matches(pl)) {
                         return;
                     }

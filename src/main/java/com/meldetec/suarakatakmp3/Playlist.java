@@ -200,14 +200,6 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	public boolean isSameInstance(Object other) {
-		return this == other;
-	}
-
-	/** Called before a service list is compared with a new one; the lists hold no state to settle. */
-	public static void beginComparison() {
-	}
-
 	/** True when an entry of the arrays is an expandable list, so the list goes through the manager. */
 	public static boolean isExpandable(Context context, int trackTypesResId, int trackFilesResId) {
 		Resources resources = context.getResources();

@@ -276,7 +276,7 @@ public class PlaylistManagerTest {
         // Shuffled: the moves visit every track once in the shuffle order, which a copy of the list shares only when shuffled alike.
         Playlist copy = skeleton(app, "04").loadResources(app, R.array.Audio159804_track_files, R.array.Audio159804_track_titles,
                 R.array.Audio159804_track_descriptions, R.array.Audio159804_track_types).build();
-        assertTrue(list.hasSameOrderAs(copy) && list.matches(copy) && !list.isSameInstance(copy));
+        assertTrue(list.hasSameOrderAs(copy) && list.matches(copy) && list != copy);
         list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         do {
             list.shuffle();
