@@ -892,7 +892,6 @@ public class Audio159805 extends AndromoActivity
             if (isPlaybackActive()) {
                 if ("com.meldetec.suarakatakmp3.broadcast.STATE_CHANGED".equals(action)) {
                     final String stateStr = intent.getStringExtra("com.meldetec.suarakatakmp3.extra.STATE");
-                    int _playerType = intent.getIntExtra("com.meldetec.suarakatakmp3.extra.PLAYER_TYPE", 0);
                     // A missing or unknown state extra makes valueOf throw.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                     switch (state) {
