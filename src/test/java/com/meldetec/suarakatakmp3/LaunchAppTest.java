@@ -10,13 +10,18 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The start: opens the launcher from the manifest's launch intent and prints the home screen. */
+/** The start: opens the launcher from the manifest's launch intent and prints the home screen, and Glide loads the app's module. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAppTest {
     @Test
@@ -36,5 +41,13 @@ public class LaunchAppTest {
             shown.append(text).append('|');
         }
         assertEquals("Audio159804|Audio159805|Audio159806|Audio159807|Market113194|Market125165|", shown.toString());
+    }
+
+    @Test
+    public void glideLoadsTheAppModuleFromTheManifest() throws Exception {
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        Field format = Glide.class.getDeclaredField("decodeFormat");
+        format.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format.get(glide));
     }
 }
